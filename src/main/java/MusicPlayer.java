@@ -1,0 +1,69 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * One static Player is shared by every MusicPlayer; each load replaces it.
+ */
+public class MusicPlayer {
+
+  private static Player player;
+
+  public void load(String filename) {
+    // 0 is Player.CLOSED, so a player that is already closed is not closed again.
+    if (player != null)
+      if (player.getState() != 0)
+        player.close();
+
+    boolean loaded = false;
+
+    // loaded is set before the attempt, so this body runs exactly once.
+    while (!loaded) {
+      loaded = true;
+
+      try {
+        player = Manager.createPlayer(getClass().getResourceAsStream(filename),
+                                      "audio/midi");
+      } catch (Exception e) {}
+    }
+
+    try {
+      player.realize();
+    } catch (Exception e) {}
+  }
+
+  public final static void loop(int count) {
+    // 400 is Player.STARTED; prefetch and start are retried until the player reports it.
+    while (player.getState() != 400) {
+      try {
+        player.prefetch();
+        player.setLoopCount(count);
+        player.start();
+      } catch (Exception e) {}
+    }
+  }
+
+  public final static void stop() {
+    if (player != null) {
+      // Repeats until the player reaches CLOSED.
+      while (player.getState() != 0) {
+        try {
+          player.stop();
+          player.deallocate();
+          player.close();
+        } catch (Exception e) {}
+      }
+    }
+  }
+
+  public final static boolean isPlaying() {
+    if (player != null) {
+      if (player.getState() == 400) {
+        return true;
+      } else {
+        return false;
+      }
+    } else {
+      return false;
+    }
+  }
+}
