@@ -18,7 +18,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
   static int[] keyBuffer = new int[16];
   static int keyHead = 0;
   static int keyTail = 0;
-  static int heldKey;
+  static int keyState;
 
   protected static boolean leftCmdActive = false;
   protected static boolean rightCmdActive = false;
@@ -79,11 +79,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     // The key is queued for pollKey and also kept as a held-key bit; keyReleased clears that bit
     // whichever key was released, so only one held key is tracked.
     pushKey(mapKeyCode(keyCode));
-    heldKey = mapKeyToBit(mapKeyCode(keyCode));
+    keyState = mapKeyToBit(mapKeyCode(keyCode));
   }
 
   protected void keyReleased(int keyCode) {
-    heldKey = 0;
+    keyState = 0;
   }
 
   protected void keyRepeated(int keyCode) {}
@@ -277,7 +277,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     g.drawString(softCommands[rightCmdIndex + 2].getLabel(), 146, 194, 20);
   }
 
-  public void drawSoftKeysWithTitle(Graphics g, String title) {
+  public void drawSoftKeyBar(Graphics g, String title) {
     g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                            Font.SIZE_MEDIUM));
 

@@ -208,7 +208,7 @@ class MenuBox
     return action;
   }
 
-  void pushHistory(int x)
+  void setReturnState(int x)
   {
     this.history[this.historyTop] = x;
     // + binds tighter than &, so this is (top + 1) mod 8. The mask needs a power-of-two length,
@@ -217,7 +217,7 @@ class MenuBox
       this.historyTop + 1 & this.history.length - 1;
   }
 
-  int popHistory()
+  int getReturnState()
   {
     this.dirty = true;
     this.historyTop =
@@ -225,15 +225,15 @@ class MenuBox
     return this.history[this.historyTop];
   }
 
-  int peekHistory(int x)
+  int getItem(int x)
   {
-    // peekHistory(0) is the most recent push, and larger x counts further back. Example: with top
-    // 3, peek(0) reads slot 2 and peek(3) wraps to slot 7.
+    // getItem(0) is the most recent push, and larger x counts further back. Example: with top
+    // 3, getItem(0) reads slot 2 and getItem(3) wraps to slot 7.
     return this.history[this.historyTop - x - 1 &
                         this.history.length - 1];
   }
 
-  void setHistory(int x, int y)
+  void setSelection(int x, int y)
   {
     this.history[this.historyTop - x - 1 &
                  this.history.length - 1] = y;

@@ -36,7 +36,7 @@ public class MotoX extends MIDlet {
   public void destroyApp(boolean e) throws MIDletStateChangeException {
   }
 
-  public void exitApp() {
+  public void quit() {
     try {
       destroyApp(false);
       notifyDestroyed();

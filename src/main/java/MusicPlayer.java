@@ -31,7 +31,7 @@ public class MusicPlayer {
     } catch (Exception e) {}
   }
 
-  public final static void loop(int count) {
+  public final static void play(int count) {
     // 400 is Player.STARTED; prefetch and start are retried until the player reports it.
     while (player.getState() != 400) {
       try {

@@ -291,8 +291,8 @@ class RaceScreen extends BaseCanvas {
      * Startup order: soft key labels, save load (which sets the sound menu entries), then
      * resources, which needs the splash paint. Countdown 5 is the splash delay used by state 0.
      */
-    public void startup() {
-        this.setSoftKeyLabels(new String[] { "\u5f00\u59cb", "\u83dc\u5355", "\u9996\u9875", "\u91cd\u8bd5", "\u9009\u62e9", "\u7ee7\u7eed", "\u662f", "\u8fd4\u56de", "\u9000\u51fa", "\u6682\u505c", "\u5426" }, new int[] { 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1 });
+    public void init() {
+        this.setCommands(new String[] { "\u5f00\u59cb", "\u83dc\u5355", "\u9996\u9875", "\u91cd\u8bd5", "\u9009\u62e9", "\u7ee7\u7eed", "\u662f", "\u8fd4\u56de", "\u9000\u51fa", "\u6682\u505c", "\u5426" }, new int[] { 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1 });
         RaceScreen.menuActive = true;
         this.loadSave();
         this.resetScreen();
@@ -313,7 +313,7 @@ class RaceScreen extends BaseCanvas {
      * Draw order matters: the splash and full clears come first, and clearScreen returns early so
      * the next frame redraws the whole state.
      */
-    public void paintScreen(final Graphics graphicsCtx) {
+    public void render(final Graphics graphicsCtx) {
         RaceScreen.graphicsCtx = graphicsCtx;
         if (this.splashShown) {
             this.drawIntro(graphicsCtx);
@@ -340,7 +340,7 @@ class RaceScreen extends BaseCanvas {
                 case 14: {
                     if (RaceScreen.needsRedraw) {
                         RaceScreen.needsRedraw = false;
-                        RaceScreen.helpScreen.draw(RaceScreen.graphicsCtx, 0, 0);
+                        RaceScreen.helpScreen.paint(RaceScreen.graphicsCtx, 0, 0);
                     }
                     RaceScreen.graphicsCtx.setClip(0, 0, 176, 208);
                     this.drawSoftKeys(RaceScreen.graphicsCtx);
@@ -589,7 +589,7 @@ class RaceScreen extends BaseCanvas {
                         else if (RaceScreen.blinkTimer > 4) {
                             RaceScreen.blinkFrame = 3;
                         }
-                        RaceScreen.menu.draw(RaceScreen.graphicsCtx, RaceScreen.images[RaceScreen.blinkFrame], 50, 5);
+                        RaceScreen.menu.paintMenu(RaceScreen.graphicsCtx, RaceScreen.images[RaceScreen.blinkFrame], 50, 5);
                         if (RaceScreen.exitPending) {
                             this.drawDialog(RaceScreen.graphicsCtx, "\u8981\u7ed3\u675f\u7a0b\u5e8f\u5417\uff1f");
                         }
@@ -2174,7 +2174,7 @@ class RaceScreen extends BaseCanvas {
         if (RaceScreen.flagA) {
             RaceScreen.flagA = false;
         }
-        final int key = this.readKey();
+        final int key = this.pollKey();
         // frameCounter is frozen while paused so rival lane-change timing and finish-marker
         // animation resume where they stopped.
         if (RaceScreen.gameState != 7) {
@@ -2194,7 +2194,7 @@ class RaceScreen extends BaseCanvas {
             }
             case 1:
             case 14: {
-                if (RaceScreen.helpScreen.handleKey(key)) {
+                if (RaceScreen.helpScreen.handleAction(key)) {
                     RaceScreen.needsRedraw = true;
                 }
                 switch (key) {
@@ -2737,7 +2737,7 @@ class RaceScreen extends BaseCanvas {
                     }
                     case 4: {
                         RaceScreen.menu.setReturnState(RaceScreen.gameState);
-                        RaceScreen.helpScreen.reset();
+                        RaceScreen.helpScreen.resetScroll();
                         RaceScreen.gameState = 14;
                         this.setSoftKeys(-1, 7);
                         break;
@@ -2828,7 +2828,7 @@ class RaceScreen extends BaseCanvas {
                             this.playMusic(0, 1);
                         }
                         RaceScreen.needsRedraw = true;
-                        this.setSoftKeys(BaseCanvas.savedLeftKey, BaseCanvas.savedRightKey);
+                        this.setSoftKeys(BaseCanvas.leftCmdIndex, BaseCanvas.rightCmdIndex);
                         break;
                     }
                     default: {
@@ -2842,7 +2842,7 @@ class RaceScreen extends BaseCanvas {
                     case 6:
                     case 13: {
                         RaceScreen.needsRedraw = true;
-                        this.setSoftKeys(BaseCanvas.savedLeftKey, BaseCanvas.savedRightKey);
+                        this.setSoftKeys(BaseCanvas.leftCmdIndex, BaseCanvas.rightCmdIndex);
                         break;
                     }
                     default: {
@@ -2862,7 +2862,7 @@ class RaceScreen extends BaseCanvas {
                             RaceScreen.gameState = 5;
                         }
                         RaceScreen.needsRedraw = true;
-                        this.setSoftKeys(BaseCanvas.savedLeftKey, BaseCanvas.savedRightKey);
+                        this.setSoftKeys(BaseCanvas.leftCmdIndex, BaseCanvas.rightCmdIndex);
                         break;
                     }
                     default: {
@@ -2877,7 +2877,7 @@ class RaceScreen extends BaseCanvas {
                     case 13: {
                         RaceScreen.gameState = 11;
                         RaceScreen.needsRedraw = true;
-                        this.setSoftKeys(BaseCanvas.savedLeftKey, BaseCanvas.savedRightKey);
+                        this.setSoftKeys(BaseCanvas.leftCmdIndex, BaseCanvas.rightCmdIndex);
                         break;
                     }
                     default: {
@@ -2939,7 +2939,7 @@ class RaceScreen extends BaseCanvas {
             Thread.sleep(50L);
         }
         catch (Exception ex) {}
-        this.requestRepaint();
+        this.repaint();
         this.serviceRepaints();
     }
 
@@ -2994,7 +2994,7 @@ class RaceScreen extends BaseCanvas {
         final byte[] buffer = new byte[2200];
         final String[] array = { "/g.jah", "/sprite1.png", "/field.png", "/pecott1.png", "/pecott2.png", "/bikeall1.png", "/bikeall2.png" };
         this.splashShown = true;
-        this.requestRepaint();
+        this.repaint();
         this.serviceRepaints();
         try {
             Thread.sleep(2800L);
@@ -3003,10 +3003,10 @@ class RaceScreen extends BaseCanvas {
         this.splashShown = false;
         this.loadingScreen = true;
         RaceScreen.loadProgress = 0;
-        this.requestRepaint();
+        this.repaint();
         this.serviceRepaints();
         try {
-            RaceScreen.trackData = this.readResource(this.getClass().getResourceAsStream(array[0]), buffer);
+            RaceScreen.trackData = this.readBlock(this.getClass().getResourceAsStream(array[0]), buffer);
             this.waitFrame();
             for (int i = 1; i < 7; ++i) {
                 RaceScreen.images[i] = Image.createImage(array[i]);
