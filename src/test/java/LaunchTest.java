@@ -1,24 +1,61 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+/** MotoX started as the host starts it, in MicroEmulator with no window. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchTest {
 
-  @Test
-  public void startsInTheEmulatorAndReachesTheTitle() throws Exception {
+  private static RaceScreen screen;
+
+  @BeforeClass
+  public static void launch() throws Exception {
     Headless.main(new String[] { "--usesystemclassloader", "MotoX" });
+    screen = (RaceScreen) Phone.field(MIDletBridge.getCurrentMIDlet(), "screen");
+  }
+
+  private static boolean waitFor(int state, boolean exitPending) throws Exception {
     long end = System.currentTimeMillis() + 30000;
-    while (RaceScreen.gameState != 3 && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
+    while ((RaceScreen.gameState != state || RaceScreen.exitPending != exitPending)
+           && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
     }
-    assertEquals(3, RaceScreen.gameState);
+    return RaceScreen.gameState == state && RaceScreen.exitPending == exitPending;
+  }
+
+  @Test
+  public void a_startsAndReachesTheTitleWithEverythingLoaded() throws Exception {
+    assertTrue(waitFor(3, false));
     assertTrue(RaceScreen.trackData.length > 1616);
-    for (int i = 1; i < 7; i++) {
+    for (int i = 0; i < 7; i++) {
       assertNotNull(RaceScreen.images[i]);
     }
     assertNotNull(RaceScreen.helpScreen);
+  }
+
+  @Test
+  public void b_exitAsksFirstAndYesEndsTheMidlet() throws Exception {
+    assertTrue(waitFor(3, false));
+    screen.keyPressed(Phone.RIGHT_SOFT);
+    assertTrue(waitFor(3, true));
+    screen.keyPressed(Phone.RIGHT_SOFT);
+    assertTrue(waitFor(3, false));
+    screen.keyPressed(Phone.RIGHT_SOFT);
+    assertTrue(waitFor(3, true));
+    assertTrue(MIDletBridge.getCurrentMIDlet() instanceof MotoX);
+    screen.keyPressed(Phone.LEFT_SOFT);
+    long end = System.currentTimeMillis() + 10000;
+    while (MIDletBridge.getCurrentMIDlet() instanceof MotoX && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+    assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MotoX);
   }
 }
