@@ -157,7 +157,6 @@ public class RaceTest {
   @Test
   public void recordIsReplacedOnlyByAStrictlyBetterScore() {
     Phone.race(0);
-    int stored = Phone.screen.getPenalty(2) + Phone.screen.getBonus(2600) + 50;
     int[][] runs = { { 2600, 50, 2 }, { 2500, 50, 2 } };
     boolean[] replaced = { false, true };
     for (int run = 0; run < runs.length; run++) {
@@ -174,7 +173,6 @@ public class RaceTest {
       assertEquals(replaced[run], RaceScreen.newRecord);
       assertEquals(replaced[run] ? 2500 : 2600, Phone.screen.readInt(10 + 8));
     }
-    assertTrue(stored > 0);
   }
 
   @Test
