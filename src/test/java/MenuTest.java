@@ -18,10 +18,6 @@ public class MenuTest {
     assertEquals(3, RaceScreen.gameState);
   }
 
-  private static int row() {
-    return MenuBox.cursor;
-  }
-
   @Test
   public void menuOpensFromTheTitleMovesAndWrapsAndGoesBack() {
     int[] openers = { Phone.digit(5), Phone.code(Canvas.FIRE), Phone.LEFT_SOFT };
@@ -36,12 +32,12 @@ public class MenuTest {
     }
     Phone.press(Phone.digit(5));
     Phone.press(Phone.code(Canvas.UP));
-    assertEquals(4, row());
+    assertEquals(4, MenuBox.cursor);
     Phone.press(Phone.digit(8));
-    assertEquals(0, row());
+    assertEquals(0, MenuBox.cursor);
     Phone.press(Phone.code(Canvas.DOWN));
     Phone.press(Phone.digit(2));
-    assertEquals(0, row());
+    assertEquals(0, MenuBox.cursor);
   }
 
   @Test

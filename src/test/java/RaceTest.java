@@ -129,7 +129,7 @@ public class RaceTest {
     Phone.rideWhile(11, 100);
     assertEquals(12, RaceScreen.gameState);
     assertTrue(RaceScreen.newRecord);
-    Phone.screen.saveData = Phone.stored();
+    RaceScreen.saveData = Phone.stored();
     assertEquals(RaceScreen.lapTimes[2], Phone.screen.readInt(10 + 20 + 8));
     assertEquals(RaceScreen.bestLap, Phone.screen.readInt(10 + 20 + 16));
 
