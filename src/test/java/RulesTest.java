@@ -108,10 +108,20 @@ public class RulesTest {
     assertFalse(help.scrollToPage(pages));
     assertTrue(help.nextPage());
     assertEquals(starts[1], Phone.field(help, "scrollPos"));
-    assertTrue(help.scrollDown());
+    // Where a scroll step lands depends on the machine's fonts, so the section is looked up.
+    int pos;
+    int section;
+    do {
+      assertTrue(help.scrollDown());
+      pos = (Integer) Phone.field(help, "scrollPos");
+      section = pages - 1;
+      while (starts[section] > pos) section--;
+    } while (pos == starts[section]);
     assertTrue(help.previousPage());
-    assertEquals(starts[1], Phone.field(help, "scrollPos"));
+    assertEquals(starts[section], Phone.field(help, "scrollPos"));
     assertTrue(help.previousPage());
+    assertEquals(starts[section - 1], Phone.field(help, "scrollPos"));
+    while (help.previousPage()) {}
     assertEquals(0, Phone.field(help, "scrollPos"));
     while (help.scrollDown()) {}
     assertEquals(Phone.field(help, "maxScroll"), Phone.field(help, "scrollPos"));
