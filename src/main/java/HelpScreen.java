@@ -306,6 +306,7 @@ class HelpScreen {
         s = s + dis.readUTF();
       }
 
+      dis.close();
       is = null;
       dis = null;
       System.gc();
@@ -386,9 +387,12 @@ class HelpScreen {
   public boolean scrollToPage(int page) {
     if (page < 0) return false;
     if (page >= pageCount) return false;
-    if (scrollPos == pageStarts[page]) return false;
+    // A section that starts below the last full view is shown from maxScroll.
+    int target = pageStarts[page];
+    if (target >= maxScroll) target = maxScroll;
+    if (scrollPos == target) return false;
 
-    scrollPos = pageStarts[page];
+    scrollPos = target;
 
     return true;
   }
@@ -436,9 +440,9 @@ class HelpScreen {
     // right.
     g.setClip(x, y, viewWidth + 8, viewHeight);
 
-    paintBackground(g, 0, 0);
-    paintText(g, 0, 0);
-    paintScrollbar(g, 0, 0);
+    paintBackground(g, x, y);
+    paintText(g, x, y);
+    paintScrollbar(g, x, y);
   }
 
   public void paintText(Graphics g, int x, int y) {
@@ -450,7 +454,7 @@ class HelpScreen {
       if (i + scrollPos < lineCount) {
         if (lineFlags[i + scrollPos] == 1) {
           g.setColor(0x006699);
-          g.fillRect(0, y + i * lineHeight, viewWidth, lineHeight);
+          g.fillRect(x, y + i * lineHeight, viewWidth, lineHeight);
           color = 0xFFCC99;
         } else {
           color = 0xFFFFFF;
@@ -483,7 +487,7 @@ class HelpScreen {
       int y1 = y + ((viewHeight - h1) * scrollPos / maxScroll);
 
       g.setColor(0xFFFFFF);
-      g.fillRect(scrollBarX + 1, y1 + 1, scrollBarWidth - 2, h1 - 16);
+      g.fillRect(scrollBarX + 1, y1 + 1, scrollBarWidth - 2, h1 - 2);
     }
   }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -125,8 +127,21 @@ public class RulesTest {
     assertEquals(0, Phone.field(help, "scrollPos"));
     while (help.scrollDown()) {}
     assertEquals(Phone.field(help, "maxScroll"), Phone.field(help, "scrollPos"));
-    assertTrue(help.scrollToPage(pages - 1));
     assertFalse(help.nextPage());
+  }
+
+  @Test
+  public void helpThumbReachesTheEndOfItsTrackWhereTheViewIsPainted() {
+    HelpScreen help = new HelpScreen("help.str", Font.getFont(0, 1, 8), 176, 208, 12);
+    while (help.scrollDown()) {}
+    Image image = Image.createImage(200, 240);
+    Graphics g = image.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 200, 240);
+    help.paint(g, 10, 20);
+    int[] pixel = new int[1];
+    image.getRGB(pixel, 0, 1, 10 + 176 + 8 - 2, 20 + 208 - 2, 1, 1);
+    assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
   }
 
   private void course(int... segments) {
