@@ -32,13 +32,16 @@ public class MusicPlayer {
   }
 
   public final static void play(int count) {
-    // 400 is Player.STARTED; prefetch and start are retried until the player reports it.
-    while (player.getState() != 400) {
+    // 400 is Player.STARTED; prefetch and start are repeated until the player reports it. A
+    // player that failed to load, or that fails to start, is left silent.
+    while (player != null && player.getState() != 400) {
       try {
         player.prefetch();
         player.setLoopCount(count);
         player.start();
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        return;
+      }
     }
   }
 
