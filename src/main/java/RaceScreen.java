@@ -476,7 +476,7 @@ class RaceScreen extends BaseCanvas {
                         if ((RaceScreen.bonusTimer & 0x1) != 0x0) {
                             final String string = new StringBuffer().append(RaceScreen.lastBonus).append("IJ").toString();
                             if (RaceScreen.carState[10] - 8 > 120 - 8 * string.length()) {
-                                this.drawText(graphicsCtx, string, 120 - 8 * string.length(), RaceScreen.carState[1] - 10);
+                                this.drawText(graphicsCtx, string, 120 - 8 * string.length(), RaceScreen.carState[11] - 10);
                             }
                             else {
                                 this.drawText(graphicsCtx, string, RaceScreen.carState[10] - 8, RaceScreen.carState[11] - 10);
