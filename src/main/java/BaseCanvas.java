@@ -89,29 +89,29 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
   protected void keyRepeated(int keyCode) {}
 
   /**
-   * Digit keys '0'..'9' (codes 48..57) give 1..10, soft keys -6 and -7 give 18 and 19, and code 11
+   * Digit keys KEY_NUM0..KEY_NUM9 give 1..10, soft keys -6 and -7 give 18 and 19, and code 11
    * gives 20. Any other key falls back to its game action (13..17), else 0.
    */
   private int mapKeyCode(int keyCode) {
-    if (keyCode == 48) {
+    if (keyCode == KEY_NUM0) {
       return 1;
-    } else if (keyCode == 49) {
+    } else if (keyCode == KEY_NUM1) {
       return 2;
-    } else if (keyCode == 50) {
+    } else if (keyCode == KEY_NUM2) {
       return 3;
-    } else if (keyCode == 51) {
+    } else if (keyCode == KEY_NUM3) {
       return 4;
-    } else if (keyCode == 52) {
+    } else if (keyCode == KEY_NUM4) {
       return 5;
-    } else if (keyCode == 53) {
+    } else if (keyCode == KEY_NUM5) {
       return 6;
-    } else if (keyCode == 54) {
+    } else if (keyCode == KEY_NUM6) {
       return 7;
-    } else if (keyCode == 55) {
+    } else if (keyCode == KEY_NUM7) {
       return 8;
-    } else if (keyCode == 56) {
+    } else if (keyCode == KEY_NUM8) {
       return 9;
-    } else if (keyCode == 57) {
+    } else if (keyCode == KEY_NUM9) {
       return 10;
     } else if (keyCode == -6) {
       return 18;
@@ -273,8 +273,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     g.drawLine(1, 193, 176, 193);
     g.setColor(0);
     // setCommands must have run first. An index of -1 reads slot 1, whose label is blank.
-    g.drawString(softCommands[leftCmdIndex + 2].getLabel(), 2, 194, 20);
-    g.drawString(softCommands[rightCmdIndex + 2].getLabel(), 146, 194, 20);
+    g.drawString(softCommands[leftCmdIndex + 2].getLabel(), 2, 194,
+                 Graphics.TOP | Graphics.LEFT);
+    g.drawString(softCommands[rightCmdIndex + 2].getLabel(), 146, 194,
+                 Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawSoftKeyBar(Graphics g, String title) {
@@ -286,8 +288,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     g.setColor(0xFFFFFF);
     g.drawLine(1, 193, 176, 193);
     g.setColor(0);
-    g.drawString(softCommands[leftCmdIndex + 2].getLabel(), 2, 194, 20);
-    g.drawString(softCommands[rightCmdIndex + 2].getLabel(), 146, 194, 20);
+    g.drawString(softCommands[leftCmdIndex + 2].getLabel(), 2, 194,
+                 Graphics.TOP | Graphics.LEFT);
+    g.drawString(softCommands[rightCmdIndex + 2].getLabel(), 146, 194,
+                 Graphics.TOP | Graphics.LEFT);
   }
 
   /**

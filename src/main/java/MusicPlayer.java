@@ -9,9 +9,9 @@ public class MusicPlayer {
   private static Player player;
 
   public void load(String filename) {
-    // 0 is Player.CLOSED, so a player that is already closed is not closed again.
+    // A player that is already closed is not closed again.
     if (player != null)
-      if (player.getState() != 0)
+      if (player.getState() != Player.CLOSED)
         player.close();
 
     boolean loaded = false;
@@ -32,9 +32,9 @@ public class MusicPlayer {
   }
 
   public final static void play(int count) {
-    // 400 is Player.STARTED; prefetch and start are repeated until the player reports it. A
-    // player that failed to load, or that fails to start, is left silent.
-    while (player != null && player.getState() != 400) {
+    // prefetch and start are repeated until the player reports STARTED. A player that failed
+    // to load, or that fails to start, is left silent.
+    while (player != null && player.getState() != Player.STARTED) {
       try {
         player.prefetch();
         player.setLoopCount(count);
@@ -48,7 +48,7 @@ public class MusicPlayer {
   public final static void stop() {
     if (player != null) {
       // Repeats until the player reaches CLOSED.
-      while (player.getState() != 0) {
+      while (player.getState() != Player.CLOSED) {
         try {
           player.stop();
           player.deallocate();
@@ -60,7 +60,7 @@ public class MusicPlayer {
 
   public final static boolean isPlaying() {
     if (player != null) {
-      if (player.getState() == 400) {
+      if (player.getState() == Player.STARTED) {
         return true;
       } else {
         return false;

@@ -126,14 +126,14 @@ class RaceScreen extends BaseCanvas {
     }
 
     /**
-     * Stops the current player and rewinds it. 400 is Player.STARTED, so the loop waits until stop
-     * has taken effect before setMediaTime.
+     * Stops the current player and rewinds it. The loop waits until stop has taken effect before
+     * setMediaTime.
      */
     private void stopMusic() {
         if (null != RaceScreen.currentPlayer) {
             try {
                 RaceScreen.currentPlayer.stop();
-                while (400 == RaceScreen.currentPlayer.getState()) {
+                while (Player.STARTED == RaceScreen.currentPlayer.getState()) {
                     this.sleepMillis(10);
                 }
                 RaceScreen.currentPlayer.setMediaTime(0L);
@@ -353,7 +353,7 @@ class RaceScreen extends BaseCanvas {
                         RaceScreen.needsRedraw = false;
                         RaceScreen.graphicsCtx.setColor(0);
                         RaceScreen.graphicsCtx.fillRect(0, 0, 176, 208);
-                        RaceScreen.graphicsCtx.drawImage(RaceScreen.images[0], 31, 20, 0x10 | 0x4);
+                        RaceScreen.graphicsCtx.drawImage(RaceScreen.images[0], 31, 20, Graphics.TOP | Graphics.LEFT);
                     }
                     RaceScreen.graphicsCtx.setColor(169, 122, 60);
                     RaceScreen.graphicsCtx.fillRect(0, 80, 176, 10);
@@ -383,7 +383,7 @@ class RaceScreen extends BaseCanvas {
                     else if (RaceScreen.blinkTimer > 4) {
                         // setColor uses only the low 24 bits, so this value draws white.
                         RaceScreen.graphicsCtx.setColor(268435455);
-                        RaceScreen.graphicsCtx.drawString("\u63095\u952e\u5f00\u59cb", 90, 100, 0x1 | 0x10);
+                        RaceScreen.graphicsCtx.drawString("\u63095\u952e\u5f00\u59cb", 90, 100, Graphics.HCENTER | Graphics.TOP);
                     }
                     if (RaceScreen.exitPending) {
                         this.drawDialog(RaceScreen.graphicsCtx, "\u8981\u7ed3\u675f\u7a0b\u5e8f\u5417\uff1f");
@@ -506,8 +506,8 @@ class RaceScreen extends BaseCanvas {
                     graphicsCtx.setColor(0);
                     graphicsCtx.fillRect(0, 106, 120, 22);
                     graphicsCtx.setColor(16777215);
-                    graphicsCtx.drawString(RaceScreen.rideStyles[RaceScreen.saveData[6] + 4], 60, 108, 0x10 | 0x1);
-                    graphicsCtx.drawString("SELECT  RIDER", 60, 10, 0x1 | 0x10);
+                    graphicsCtx.drawString(RaceScreen.rideStyles[RaceScreen.saveData[6] + 4], 60, 108, Graphics.HCENTER | Graphics.TOP);
+                    graphicsCtx.drawString("SELECT  RIDER", 60, 10, Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
                 case 10: {
@@ -518,7 +518,7 @@ class RaceScreen extends BaseCanvas {
                         RaceScreen.graphicsCtx.setColor(12846341);
                         RaceScreen.graphicsCtx.fillRect(0, 0, 176, 20);
                         RaceScreen.graphicsCtx.setColor(16777215);
-                        RaceScreen.graphicsCtx.drawString("\u9009\u62e9\u9a91\u624b\u548c\u6469\u6258\u8f66", 90, 5, 0x1 | 0x10);
+                        RaceScreen.graphicsCtx.drawString("\u9009\u62e9\u9a91\u624b\u548c\u6469\u6258\u8f66", 90, 5, Graphics.HCENTER | Graphics.TOP);
                         RaceScreen.graphicsCtx.setColor(4210752);
                         for (int j = 0; j < 17; ++j) {
                             RaceScreen.graphicsCtx.drawLine(60, j * 4 + 38 + 70, 124, j * 4 + 38 + 70);
@@ -532,13 +532,13 @@ class RaceScreen extends BaseCanvas {
                             RaceScreen.graphicsCtx.drawLine(step + 50 + 10, 172 - previous / 25, step + 51 + 10, 172 - speed / 25);
                         }
                         RaceScreen.graphicsCtx.setColor(16777215);
-                        RaceScreen.graphicsCtx.drawString("\u91cd\u91cf", 96, 126, 0x1 | 0x10);
-                        RaceScreen.graphicsCtx.drawString(new StringBuffer().append(RaceScreen.gearTable[RaceScreen.saveData[5] * 4 + 3] / 93).append("\u5343\u514b").toString(), 96, 148, 0x1 | 0x10);
-                        RaceScreen.graphicsCtx.drawString(RaceScreen.carTypes[RaceScreen.saveData[5]], 90, 91, 0x1 | 0x10);
+                        RaceScreen.graphicsCtx.drawString("\u91cd\u91cf", 96, 126, Graphics.HCENTER | Graphics.TOP);
+                        RaceScreen.graphicsCtx.drawString(new StringBuffer().append(RaceScreen.gearTable[RaceScreen.saveData[5] * 4 + 3] / 93).append("\u5343\u514b").toString(), 96, 148, Graphics.HCENTER | Graphics.TOP);
+                        RaceScreen.graphicsCtx.drawString(RaceScreen.carTypes[RaceScreen.saveData[5]], 90, 91, Graphics.HCENTER | Graphics.TOP);
                         this.drawDigit(RaceScreen.graphicsCtx, 91, 53, 97, true);
                         this.drawDigit(RaceScreen.graphicsCtx, 93, 120, 97, true);
                         RaceScreen.graphicsCtx.setColor(16777215);
-                        RaceScreen.graphicsCtx.drawString(RaceScreen.rideStyles[RaceScreen.saveData[6] + 4 - 4], 67, 22, 0x10 | 0x4);
+                        RaceScreen.graphicsCtx.drawString(RaceScreen.rideStyles[RaceScreen.saveData[6] + 4 - 4], 67, 22, Graphics.TOP | Graphics.LEFT);
                         this.drawDigit(RaceScreen.graphicsCtx, 95, 89, 34, true);
                         this.drawDigit(RaceScreen.graphicsCtx, 94, 89, 82, true);
                     }
@@ -607,7 +607,7 @@ class RaceScreen extends BaseCanvas {
                     graphicsCtx.setColor(16777215);
                     graphicsCtx.fillRect(0, 0, 176, 208);
                     graphicsCtx.setColor(0);
-                    graphicsCtx.drawString("\u63095\u952e\u7ee7\u7eed", 60, 90, 0x10 | 0x4);
+                    graphicsCtx.drawString("\u63095\u952e\u7ee7\u7eed", 60, 90, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 default: {
@@ -629,23 +629,23 @@ class RaceScreen extends BaseCanvas {
                 graphicsCtx.drawLine(0, 120, 176, 120);
                 graphicsCtx.setColor(0);
                 // Title text is drawn twice, offset by one pixel, for a shadow.
-                graphicsCtx.drawString(new StringBuffer().append("\u8d5b\u7a0b ").append(RaceScreen.saveData[9] + 1).toString(), 91, 1, 0x1 | 0x10);
+                graphicsCtx.drawString(new StringBuffer().append("\u8d5b\u7a0b ").append(RaceScreen.saveData[9] + 1).toString(), 91, 1, Graphics.HCENTER | Graphics.TOP);
                 graphicsCtx.setColor(16777215);
-                graphicsCtx.drawString(new StringBuffer().append("\u8d5b\u7a0b ").append(RaceScreen.saveData[9] + 1).toString(), 90, 1, 0x1 | 0x10);
+                graphicsCtx.drawString(new StringBuffer().append("\u8d5b\u7a0b ").append(RaceScreen.saveData[9] + 1).toString(), 90, 1, Graphics.HCENTER | Graphics.TOP);
                 graphicsCtx.setColor(6881088);
-                graphicsCtx.drawString("\u4f4d\u7f6e", 65, 24, 0x4 | 0x10);
+                graphicsCtx.drawString("\u4f4d\u7f6e", 65, 24, Graphics.TOP | Graphics.LEFT);
                 if (RaceScreen.bestLap != 0) {
-                    graphicsCtx.drawString(String.valueOf(RaceScreen.bestLap), 105, 24, 0x1 | 0x10);
+                    graphicsCtx.drawString(String.valueOf(RaceScreen.bestLap), 105, 24, Graphics.HCENTER | Graphics.TOP);
                 }
                 else {
-                    graphicsCtx.drawString("-", 105, 24, 0x1 | 0x10);
+                    graphicsCtx.drawString("-", 105, 24, Graphics.HCENTER | Graphics.TOP);
                 }
                 graphicsCtx.setColor(4219135);
-                graphicsCtx.drawString("\u8dd1\u9053", 10, 47, 0x4 | 0x10);
+                graphicsCtx.drawString("\u8dd1\u9053", 10, 47, Graphics.TOP | Graphics.LEFT);
                 // Lap times are cumulative hundredths, so laps 2 and 3 show the difference from
                 // the previous lap. Example: 6543 shows as 1:05.43.
                 for (int lap = 0; lap < 3; ++lap) {
-                    graphicsCtx.drawString(String.valueOf(lap + 1), 45, 47 + lap * 15, 0x4 | 0x10);
+                    graphicsCtx.drawString(String.valueOf(lap + 1), 45, 47 + lap * 15, Graphics.TOP | Graphics.LEFT);
                     if (RaceScreen.lapTimes[0] != 0) {
                         int minutes;
                         int seconds;
@@ -660,52 +660,52 @@ class RaceScreen extends BaseCanvas {
                             seconds = (RaceScreen.lapTimes[lap] - RaceScreen.lapTimes[lap - 1]) / 100 % 60;
                             hundredths = (RaceScreen.lapTimes[lap] - RaceScreen.lapTimes[lap - 1]) % 100;
                         }
-                        graphicsCtx.drawString(new StringBuffer().append(minutes).append((seconds < 10) ? ":0" : ":").append(seconds).append((hundredths < 10) ? ".0" : ".").append(hundredths).toString(), 110, 47 + lap * 15, 0x8 | 0x10);
+                        graphicsCtx.drawString(new StringBuffer().append(minutes).append((seconds < 10) ? ":0" : ":").append(seconds).append((hundredths < 10) ? ".0" : ".").append(hundredths).toString(), 110, 47 + lap * 15, Graphics.RIGHT | Graphics.TOP);
                     }
                     else {
-                        graphicsCtx.drawString("--:--.--", 110, 47 + lap * 15, 0x8 | 0x10);
+                        graphicsCtx.drawString("--:--.--", 110, 47 + lap * 15, Graphics.RIGHT | Graphics.TOP);
                     }
                 }
                 graphicsCtx.setColor(8701695);
-                graphicsCtx.drawString("\u5408\u8ba1", 10, 101, 0x4 | 0x10);
+                graphicsCtx.drawString("\u5408\u8ba1", 10, 101, Graphics.TOP | Graphics.LEFT);
                 if (RaceScreen.lapTimes[2] != 0) {
                     final int minutes = RaceScreen.lapTimes[2] / 6000 % 60;
                     final int seconds = RaceScreen.lapTimes[2] / 100 % 60;
                     final int hundredths = RaceScreen.lapTimes[2] % 100;
-                    graphicsCtx.drawString(new StringBuffer().append(minutes).append((seconds < 10) ? ":0" : ":").append(seconds).append((hundredths < 10) ? ".0" : ".").append(hundredths).toString(), 110, 103, 0x8 | 0x10);
+                    graphicsCtx.drawString(new StringBuffer().append(minutes).append((seconds < 10) ? ":0" : ":").append(seconds).append((hundredths < 10) ? ".0" : ".").append(hundredths).toString(), 110, 103, Graphics.RIGHT | Graphics.TOP);
                 }
                 else {
-                    graphicsCtx.drawString("--:--.--", 110, 103, 0x8 | 0x10);
+                    graphicsCtx.drawString("--:--.--", 110, 103, Graphics.RIGHT | Graphics.TOP);
                 }
                 graphicsCtx.setColor(6881088);
-                graphicsCtx.drawString("\u65f6\u95f4\u5956\u52b1", 5, 125, 0x4 | 0x10);
-                graphicsCtx.drawString("\u7279\u6280\u52a0\u5206", 5, 143, 0x4 | 0x10);
+                graphicsCtx.drawString("\u65f6\u95f4\u5956\u52b1", 5, 125, Graphics.TOP | Graphics.LEFT);
+                graphicsCtx.drawString("\u7279\u6280\u52a0\u5206", 5, 143, Graphics.TOP | Graphics.LEFT);
                 if (RaceScreen.newRecord) {
                     graphicsCtx.setColor(16768811);
-                    graphicsCtx.drawString("\u65b0\u8bb0\u5f55\uff01", 5, 161, 0x4 | 0x10);
+                    graphicsCtx.drawString("\u65b0\u8bb0\u5f55\uff01", 5, 161, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
                     graphicsCtx.setColor(16777215);
-                    graphicsCtx.drawString("\u6210\u7ee9\u5408\u8ba1", 5, 161, 0x4 | 0x10);
+                    graphicsCtx.drawString("\u6210\u7ee9\u5408\u8ba1", 5, 161, Graphics.TOP | Graphics.LEFT);
                 }
                 graphicsCtx.setColor(16777215);
                 if (RaceScreen.lapTimes[2] != 0) {
-                    graphicsCtx.drawString(String.valueOf(this.getPenalty(RaceScreen.bestLap) + this.getBonus(RaceScreen.lapTimes[2])), 110, 125, 0x8 | 0x10);
-                    graphicsCtx.drawString(String.valueOf(RaceScreen.lapTimes[3]), 110, 143, 0x8 | 0x10);
-                    graphicsCtx.drawString(String.valueOf(this.getPenalty(RaceScreen.bestLap) + this.getBonus(RaceScreen.lapTimes[2]) + RaceScreen.lapTimes[3]), 110, 161, 0x8 | 0x10);
+                    graphicsCtx.drawString(String.valueOf(this.getPenalty(RaceScreen.bestLap) + this.getBonus(RaceScreen.lapTimes[2])), 110, 125, Graphics.RIGHT | Graphics.TOP);
+                    graphicsCtx.drawString(String.valueOf(RaceScreen.lapTimes[3]), 110, 143, Graphics.RIGHT | Graphics.TOP);
+                    graphicsCtx.drawString(String.valueOf(this.getPenalty(RaceScreen.bestLap) + this.getBonus(RaceScreen.lapTimes[2]) + RaceScreen.lapTimes[3]), 110, 161, Graphics.RIGHT | Graphics.TOP);
                 }
                 else {
-                    graphicsCtx.drawString("0", 110, 125, 0x8 | 0x10);
-                    graphicsCtx.drawString("0", 110, 143, 0x8 | 0x10);
-                    graphicsCtx.drawString("0", 110, 161, 0x8 | 0x10);
+                    graphicsCtx.drawString("0", 110, 125, Graphics.RIGHT | Graphics.TOP);
+                    graphicsCtx.drawString("0", 110, 143, Graphics.RIGHT | Graphics.TOP);
+                    graphicsCtx.drawString("0", 110, 161, Graphics.RIGHT | Graphics.TOP);
                 }
             }
             graphicsCtx.setColor(13870861);
             graphicsCtx.fillRect(0, 0, 176, 20);
             graphicsCtx.setColor(0);
-            graphicsCtx.drawString(new StringBuffer().append("\u8d5b\u7a0b ").append(RaceScreen.saveData[9] + 1).toString(), 91, 5, 0x1 | 0x10);
+            graphicsCtx.drawString(new StringBuffer().append("\u8d5b\u7a0b ").append(RaceScreen.saveData[9] + 1).toString(), 91, 5, Graphics.HCENTER | Graphics.TOP);
             graphicsCtx.setColor(16777215);
-            graphicsCtx.drawString(new StringBuffer().append("\u8d5b\u7a0b ").append(RaceScreen.saveData[9] + 1).toString(), 90, 5, 0x1 | 0x10);
+            graphicsCtx.drawString(new StringBuffer().append("\u8d5b\u7a0b ").append(RaceScreen.saveData[9] + 1).toString(), 90, 5, Graphics.HCENTER | Graphics.TOP);
             // Course arrows animate and show only where there is a course to move to: left for
             // courses 2..6, right for 1..5.
             if (this.showStripes) {
@@ -1627,7 +1627,7 @@ class RaceScreen extends BaseCanvas {
         this.drawSprite(graphics, this.skylineX3, 36, RaceScreen.images[1], 90, 72, 102, 12);
         for (int i = 0; i < 40; ++i) {
             if (i * 48 + this.skylineX1 - 230 <= 176 && i * 48 + this.skylineX1 - 230 >= -48) {
-                graphics.drawImage(RaceScreen.images[0], i * 48 + this.skylineX1 - 230, 0, 0x4 | 0x10);
+                graphics.drawImage(RaceScreen.images[0], i * 48 + this.skylineX1 - 230, 0, Graphics.TOP | Graphics.LEFT);
                 this.drawSprite(graphics, i * 48 + this.skylineX1 - 230, 48, RaceScreen.images[1], 0, 0, 48, 12);
                 this.drawSprite(graphics, i * 48 + this.skylineX1 - 230, 60, RaceScreen.images[1], 48, 0, 48, 12);
                 this.drawSprite(graphics, i * 48 + this.skylineX1 - 230, 72, RaceScreen.images[2], 0, 0, 48, 96);
@@ -1651,7 +1651,7 @@ class RaceScreen extends BaseCanvas {
      */
     private void drawSprite(final Graphics graphics, final int x, final int y, final Image img, final int srcX, final int srcY, final int width, final int height) {
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(img, x - srcX, y - srcY, 0x4 | 0x10);
+        graphics.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -1662,13 +1662,13 @@ class RaceScreen extends BaseCanvas {
     void drawDigit(final Graphics graphics, final int tile, final int x, final int y, final boolean primary) {
         graphics.setClip(x, y, 12, 12);
         if (tile < 128) {
-            graphics.drawImage(RaceScreen.images[1], x - tile % 16 * 12, y - tile / 16 * 12, 0x4 | 0x10);
+            graphics.drawImage(RaceScreen.images[1], x - tile % 16 * 12, y - tile / 16 * 12, Graphics.TOP | Graphics.LEFT);
         }
         else if (primary) {
-            graphics.drawImage(RaceScreen.images[5], x - (tile - 128) % 16 * 12, y - (tile - 128) / 16 * 12, 0x4 | 0x10);
+            graphics.drawImage(RaceScreen.images[5], x - (tile - 128) % 16 * 12, y - (tile - 128) / 16 * 12, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(RaceScreen.images[6], x - (tile - 128) % 16 * 12, y - (tile - 128) / 16 * 12, 0x4 | 0x10);
+            graphics.drawImage(RaceScreen.images[6], x - (tile - 128) % 16 * 12, y - (tile - 128) / 16 * 12, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 176, 208);
     }
@@ -2151,20 +2151,20 @@ class RaceScreen extends BaseCanvas {
         graphics.setColor(16768811);
         graphics.drawRect(boxX - 10, boxY - 10, stringWidth + 20, height + 20);
         graphics.setColor(0);
-        graphics.drawString(s, 5 + boxX - 1, boxY, 0x4 | 0x10);
-        graphics.drawString(s, 5 + boxX + 1, boxY, 0x4 | 0x10);
-        graphics.drawString(s, 5 + boxX, boxY - 1, 0x4 | 0x10);
-        graphics.drawString(s, 5 + boxX, boxY + 1, 0x4 | 0x10);
+        graphics.drawString(s, 5 + boxX - 1, boxY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s, 5 + boxX + 1, boxY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s, 5 + boxX, boxY - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s, 5 + boxX, boxY + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(s, 5 + boxX, boxY, 0x4 | 0x10);
+        graphics.drawString(s, 5 + boxX, boxY, Graphics.TOP | Graphics.LEFT);
         if (twoLines) {
             graphics.setColor(0);
-            graphics.drawString(secondLine, 5 + boxX - 1, boxY + 20, 0x4 | 0x10);
-            graphics.drawString(secondLine, 5 + boxX + 1, boxY + 20, 0x4 | 0x10);
-            graphics.drawString(secondLine, 5 + boxX, boxY + 20 - 1, 0x4 | 0x10);
-            graphics.drawString(secondLine, 5 + boxX, boxY + 20 + 1, 0x4 | 0x10);
+            graphics.drawString(secondLine, 5 + boxX - 1, boxY + 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(secondLine, 5 + boxX + 1, boxY + 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(secondLine, 5 + boxX, boxY + 20 - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(secondLine, 5 + boxX, boxY + 20 + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
-            graphics.drawString(secondLine, 5 + boxX, boxY + 20, 0x4 | 0x10);
+            graphics.drawString(secondLine, 5 + boxX, boxY + 20, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3015,7 +3015,7 @@ class RaceScreen extends BaseCanvas {
         }
         catch (Exception ex2) {}
         RaceScreen.needsRedraw = true;
-        RaceScreen.helpScreen = new HelpScreen("help.str", Font.getFont(0, 1, 8), 176, 208, 12);
+        RaceScreen.helpScreen = new HelpScreen("help.str", Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 176, 208, 12);
         this.waitFrame();
         for (int j = 1; j < 7; ++j) {
             this.waitFrame();

@@ -158,7 +158,7 @@ public class SplashRenderer {
 		try
 		{
 			logoImage = Image.createImage("/100logo.png");
-			g.drawImage(logoImage, 5, 5, 0x10 | 4 );
+			g.drawImage(logoImage, 5, 5, Graphics.TOP | Graphics.LEFT );
 			
 			logoImage = null;
 		} catch (Exception e1) {
