@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -16,8 +15,8 @@ class RaceScreen extends BaseCanvas {
     MotoX midlet;
     static MenuBox menu;
     static String[] menuLabels;
-    static int[] menuIndexA;
-    static int[] menuIndexB;
+    static int[] titleMenuItems;
+    static int[] raceMenuItems;
     static RecordStore recordStore;
     // bytes 0-1 magic, 2 sound off flag, 5 bike type, 6 ride style, 9 course, records from 10 (20 bytes per course)
     static byte[] saveData;
@@ -36,17 +35,17 @@ class RaceScreen extends BaseCanvas {
     static int blinkTimer;
     static int blinkFrame;
     static Image[] images;
-    static final String[] carTypes;
+    static final String[] bikeNames;
     static final String[] rideStyles;
     static byte[] trackData;
     static final int[] trackOffsets;
     // 16 ints per rider, rider 0 is the player
     static int[] carState;
     static int[] speedScale;
-    static int[] gearRatio;
-    static int[] shiftThresholds;
+    static int[] launchFactor;
+    static int[] slopeThresholds;
     static int[] sortOrder;
-    static final int[] gearTable;
+    static final int[] bikeTable;
     static int terrainPenalty;
     static int scrollPhase;
     static int scrollPhaseB;
@@ -65,8 +64,8 @@ class RaceScreen extends BaseCanvas {
     static int elapsedTicks;
     static int lapIndex;
     static int[] lapTimes;
-    static int bestLap;
-    static int rivalWins;
+    static int finishPlace;
+    static int finishers;
     static int bonusScore;
     static int lastBonus;
     static int bonusTimer;
@@ -79,19 +78,19 @@ class RaceScreen extends BaseCanvas {
     static int[] backgroundX;
     int flashPhase;
     int idleTicks;
-    int savedTicks;
+    int savedScrollDelta;
     boolean showStripes;
     boolean inRace;
     boolean wasRiding;
-    int speedDelta;
-    int lastSpeed;
-    int prevSpeedDelta;
+    int scrollDelta;
+    int lastScrollPhase;
+    int prevScrollDelta;
     int skylineX1;
     int skylineX2;
     int skylineX3;
     boolean startFlag;
-    boolean finishFlag;
-    boolean pauseFlag;
+    boolean inCountdown;
+    boolean inRunOut;
     int musicRequest;
     static int loadProgress;
     boolean loadingScreen;
@@ -113,8 +112,7 @@ class RaceScreen extends BaseCanvas {
         RaceScreen.musicPlayers[index] = null;
         System.gc();
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(RaceScreen.musicPaths[index]);
-            RaceScreen.musicPlayers[index] = Manager.createPlayer(resourceAsStream, "audio/midi");
+            RaceScreen.musicPlayers[index] = Manager.createPlayer(this.getClass().getResourceAsStream(RaceScreen.musicPaths[index]), "audio/midi");
             RaceScreen.musicPlayers[index].realize();
             RaceScreen.musicPlayers[index].prefetch();
             return true;
@@ -211,12 +209,12 @@ class RaceScreen extends BaseCanvas {
         // The sound menu entry shows the action that toggles the current setting: 7 while sound is
         // on, 8 while it is off.
         if (RaceScreen.saveData[2] == 0) {
-            RaceScreen.menuIndexB[2] = 7;
-            RaceScreen.menuIndexA[1] = 7;
+            RaceScreen.raceMenuItems[2] = 7;
+            RaceScreen.titleMenuItems[1] = 7;
         }
         else {
-            RaceScreen.menuIndexB[2] = 8;
-            RaceScreen.menuIndexA[1] = 8;
+            RaceScreen.raceMenuItems[2] = 8;
+            RaceScreen.titleMenuItems[1] = 8;
         }
     }
 
@@ -258,8 +256,8 @@ class RaceScreen extends BaseCanvas {
         this.skylineX2 = 420;
         this.skylineX3 = 460;
         this.startFlag = false;
-        this.finishFlag = false;
-        this.pauseFlag = false;
+        this.inCountdown = false;
+        this.inRunOut = false;
         this.musicRequest = -1;
         this.midlet = midlet;
         this.allocatePlayers(3);
@@ -401,16 +399,16 @@ class RaceScreen extends BaseCanvas {
                     graphicsCtx.fillRect(0, 0, 176, 208);
                     this.renderBackground(RaceScreen.graphicsCtx);
                     this.drawTrack(RaceScreen.graphicsCtx);
-                    this.drawCarMarker(graphicsCtx);
+                    this.drawFinishMarker(graphicsCtx);
                     this.drawCars(graphicsCtx);
-                    // speedDelta is how far the camera phase moved this frame, used to pan the
+                    // scrollDelta is how far the camera phase moved this frame, used to pan the
                     // skyline. A forward jump across the 128 wrap gives a positive value, so the
                     // previous delta is kept instead.
-                    this.prevSpeedDelta = this.speedDelta;
-                    this.speedDelta = this.lastSpeed - RaceScreen.scrollPhase;
-                    this.lastSpeed = RaceScreen.scrollPhase;
-                    if (this.speedDelta > 0) {
-                        this.speedDelta = this.prevSpeedDelta;
+                    this.prevScrollDelta = this.scrollDelta;
+                    this.scrollDelta = this.lastScrollPhase - RaceScreen.scrollPhase;
+                    this.lastScrollPhase = RaceScreen.scrollPhase;
+                    if (this.scrollDelta > 0) {
+                        this.scrollDelta = this.prevScrollDelta;
                     }
                     // While paused the first delta is saved. On resume the second frame restores
                     // it if the delta read 0, so the skyline does not stall for a frame.
@@ -421,7 +419,7 @@ class RaceScreen extends BaseCanvas {
                             this.idleTicks = 3;
                         }
                         if (this.idleTicks == 1) {
-                            this.savedTicks = this.speedDelta;
+                            this.savedScrollDelta = this.scrollDelta;
                         }
                     }
                     if (RaceScreen.gameState == 6) {
@@ -430,8 +428,8 @@ class RaceScreen extends BaseCanvas {
                             this.wasRiding = false;
                         }
                         ++this.idleTicks;
-                        if (this.idleTicks == 2 && this.speedDelta == 0) {
-                            this.speedDelta = this.savedTicks;
+                        if (this.idleTicks == 2 && this.scrollDelta == 0) {
+                            this.scrollDelta = this.savedScrollDelta;
                         }
                     }
                     int timeOffset;
@@ -474,12 +472,12 @@ class RaceScreen extends BaseCanvas {
                         // Trick points blink on odd frames. They are drawn to the left of x 120
                         // minus 8 pixels per character if the rider is too far right.
                         if ((RaceScreen.bonusTimer & 0x1) != 0x0) {
-                            final String string = new StringBuffer().append(RaceScreen.lastBonus).append("IJ").toString();
-                            if (RaceScreen.carState[10] - 8 > 120 - 8 * string.length()) {
-                                this.drawText(graphicsCtx, string, 120 - 8 * string.length(), RaceScreen.carState[11] - 10);
+                            final String bonusText = new StringBuffer().append(RaceScreen.lastBonus).append("IJ").toString();
+                            if (RaceScreen.carState[10] - 8 > 120 - 8 * bonusText.length()) {
+                                this.drawText(graphicsCtx, bonusText, 120 - 8 * bonusText.length(), RaceScreen.carState[11] - 10);
                             }
                             else {
-                                this.drawText(graphicsCtx, string, RaceScreen.carState[10] - 8, RaceScreen.carState[11] - 10);
+                                this.drawText(graphicsCtx, bonusText, RaceScreen.carState[10] - 8, RaceScreen.carState[11] - 10);
                             }
                         }
                         --RaceScreen.bonusTimer;
@@ -493,7 +491,7 @@ class RaceScreen extends BaseCanvas {
                     for (int i = 0; i <= 3; ++i) {
                         RaceScreen.lapTimes[i] = this.readInt(10 + RaceScreen.saveData[9] * 20 + i * 4);
                     }
-                    RaceScreen.bestLap = this.readInt(10 + RaceScreen.saveData[9] * 20 + 12 + 4);
+                    RaceScreen.finishPlace = this.readInt(10 + RaceScreen.saveData[9] * 20 + 12 + 4);
                     RaceScreen.newRecord = false;
                     break;
                 }
@@ -528,19 +526,19 @@ class RaceScreen extends BaseCanvas {
                         RaceScreen.graphicsCtx.setColor(16776960);
                         for (int step = 0; step < 64; ++step) {
                             final int previous = speed;
-                            speed = (speed + RaceScreen.gearTable[RaceScreen.saveData[5] * 4]) * RaceScreen.gearTable[RaceScreen.saveData[5] * 4 + 1] / 1000;
+                            speed = (speed + RaceScreen.bikeTable[RaceScreen.saveData[5] * 4]) * RaceScreen.bikeTable[RaceScreen.saveData[5] * 4 + 1] / 1000;
                             RaceScreen.graphicsCtx.drawLine(step + 50 + 10, 172 - previous / 25, step + 51 + 10, 172 - speed / 25);
                         }
                         RaceScreen.graphicsCtx.setColor(16777215);
                         RaceScreen.graphicsCtx.drawString("\u91cd\u91cf", 96, 126, Graphics.HCENTER | Graphics.TOP);
-                        RaceScreen.graphicsCtx.drawString(new StringBuffer().append(RaceScreen.gearTable[RaceScreen.saveData[5] * 4 + 3] / 93).append("\u5343\u514b").toString(), 96, 148, Graphics.HCENTER | Graphics.TOP);
-                        RaceScreen.graphicsCtx.drawString(RaceScreen.carTypes[RaceScreen.saveData[5]], 90, 91, Graphics.HCENTER | Graphics.TOP);
-                        this.drawDigit(RaceScreen.graphicsCtx, 91, 53, 97, true);
-                        this.drawDigit(RaceScreen.graphicsCtx, 93, 120, 97, true);
+                        RaceScreen.graphicsCtx.drawString(new StringBuffer().append(RaceScreen.bikeTable[RaceScreen.saveData[5] * 4 + 3] / 93).append("\u5343\u514b").toString(), 96, 148, Graphics.HCENTER | Graphics.TOP);
+                        RaceScreen.graphicsCtx.drawString(RaceScreen.bikeNames[RaceScreen.saveData[5]], 90, 91, Graphics.HCENTER | Graphics.TOP);
+                        this.drawTile(RaceScreen.graphicsCtx, 91, 53, 97, true);
+                        this.drawTile(RaceScreen.graphicsCtx, 93, 120, 97, true);
                         RaceScreen.graphicsCtx.setColor(16777215);
                         RaceScreen.graphicsCtx.drawString(RaceScreen.rideStyles[RaceScreen.saveData[6] + 4 - 4], 67, 22, Graphics.TOP | Graphics.LEFT);
-                        this.drawDigit(RaceScreen.graphicsCtx, 95, 89, 34, true);
-                        this.drawDigit(RaceScreen.graphicsCtx, 94, 89, 82, true);
+                        this.drawTile(RaceScreen.graphicsCtx, 95, 89, 34, true);
+                        this.drawTile(RaceScreen.graphicsCtx, 94, 89, 82, true);
                     }
                     RaceScreen.graphicsCtx.setColor(169, 122, 60);
                     RaceScreen.graphicsCtx.fillRect(68, 44, 48, 10);
@@ -634,8 +632,8 @@ class RaceScreen extends BaseCanvas {
                 graphicsCtx.drawString(new StringBuffer().append("\u8d5b\u7a0b ").append(RaceScreen.saveData[9] + 1).toString(), 90, 1, Graphics.HCENTER | Graphics.TOP);
                 graphicsCtx.setColor(6881088);
                 graphicsCtx.drawString("\u4f4d\u7f6e", 65, 24, Graphics.TOP | Graphics.LEFT);
-                if (RaceScreen.bestLap != 0) {
-                    graphicsCtx.drawString(String.valueOf(RaceScreen.bestLap), 105, 24, Graphics.HCENTER | Graphics.TOP);
+                if (RaceScreen.finishPlace != 0) {
+                    graphicsCtx.drawString(String.valueOf(RaceScreen.finishPlace), 105, 24, Graphics.HCENTER | Graphics.TOP);
                 }
                 else {
                     graphicsCtx.drawString("-", 105, 24, Graphics.HCENTER | Graphics.TOP);
@@ -690,9 +688,9 @@ class RaceScreen extends BaseCanvas {
                 }
                 graphicsCtx.setColor(16777215);
                 if (RaceScreen.lapTimes[2] != 0) {
-                    graphicsCtx.drawString(String.valueOf(this.getPenalty(RaceScreen.bestLap) + this.getBonus(RaceScreen.lapTimes[2])), 110, 125, Graphics.RIGHT | Graphics.TOP);
+                    graphicsCtx.drawString(String.valueOf(this.getPlacePoints(RaceScreen.finishPlace) + this.getTimeBonus(RaceScreen.lapTimes[2])), 110, 125, Graphics.RIGHT | Graphics.TOP);
                     graphicsCtx.drawString(String.valueOf(RaceScreen.lapTimes[3]), 110, 143, Graphics.RIGHT | Graphics.TOP);
-                    graphicsCtx.drawString(String.valueOf(this.getPenalty(RaceScreen.bestLap) + this.getBonus(RaceScreen.lapTimes[2]) + RaceScreen.lapTimes[3]), 110, 161, Graphics.RIGHT | Graphics.TOP);
+                    graphicsCtx.drawString(String.valueOf(this.getPlacePoints(RaceScreen.finishPlace) + this.getTimeBonus(RaceScreen.lapTimes[2]) + RaceScreen.lapTimes[3]), 110, 161, Graphics.RIGHT | Graphics.TOP);
                 }
                 else {
                     graphicsCtx.drawString("0", 110, 125, Graphics.RIGHT | Graphics.TOP);
@@ -711,10 +709,10 @@ class RaceScreen extends BaseCanvas {
             if (this.showStripes) {
                 this.flashPhase = ((this.flashPhase > 3) ? 0 : (this.flashPhase + 1));
                 if (RaceScreen.saveData[9] + 1 <= 6 && RaceScreen.saveData[9] + 1 >= 2) {
-                    this.drawDigit(graphicsCtx, 91, 50 - this.flashPhase, 7, true);
+                    this.drawTile(graphicsCtx, 91, 50 - this.flashPhase, 7, true);
                 }
                 if (RaceScreen.saveData[9] + 1 <= 5 && RaceScreen.saveData[9] + 1 >= 1) {
-                    this.drawDigit(graphicsCtx, 93, 117 + this.flashPhase, 7, true);
+                    this.drawTile(graphicsCtx, 93, 117 + this.flashPhase, 7, true);
                 }
             }
             this.drawSoftKeys(graphicsCtx);
@@ -725,7 +723,7 @@ class RaceScreen extends BaseCanvas {
      * Converts a finishing place into points: place 1 gives 600, 2 gives 300, 3 gives 100, 4 and
      * later give 0. Place 0 (no finish) gives 800.
      */
-    int getPenalty(final int place) {
+    int getPlacePoints(final int place) {
         int penalty = 800 - place * 200;
         if (place > 1) {
             penalty -= 100;
@@ -741,7 +739,7 @@ class RaceScreen extends BaseCanvas {
      * floored at 0. Above 100 it is inflated: a raw 350 becomes 350+100+200 = 650, then 650 + 50*3
      * = 800.
      */
-    int getBonus(final int time) {
+    int getTimeBonus(final int time) {
         int bonus = RaceScreen.trackData[1588 + RaceScreen.saveData[9]] * 100 - time;
         if (bonus < 0) {
             bonus = 0;
@@ -763,12 +761,12 @@ class RaceScreen extends BaseCanvas {
      */
     void drawTime(final Graphics graphics, final int time, final int x, final int y) {
         this.drawNumber(graphics, x + 8, y, time / 6000);
-        this.drawDigit(graphics, 58, x + 16 + 4, y, true);
-        this.drawDigit(graphics, 48 + time % 6000 / 1000, x + 24 + 7, y, true);
-        this.drawDigit(graphics, 48 + time % 1000 / 100, x + 32 + 9, y, true);
-        this.drawDigit(graphics, 59, x + 40 + 11, y, true);
-        this.drawDigit(graphics, 48 + time % 100 / 10, x + 48 + 13, y, true);
-        this.drawDigit(graphics, 48 + time % 10, x + 56 + 15, y, true);
+        this.drawTile(graphics, 58, x + 16 + 4, y, true);
+        this.drawTile(graphics, 48 + time % 6000 / 1000, x + 24 + 7, y, true);
+        this.drawTile(graphics, 48 + time % 1000 / 100, x + 32 + 9, y, true);
+        this.drawTile(graphics, 59, x + 40 + 11, y, true);
+        this.drawTile(graphics, 48 + time % 100 / 10, x + 48 + 13, y, true);
+        this.drawTile(graphics, 48 + time % 10, x + 56 + 15, y, true);
     }
 
     /**
@@ -782,10 +780,10 @@ class RaceScreen extends BaseCanvas {
             final byte dy = RaceScreen.trackData[1616 + index * 3 + 1];
             final int tile = RaceScreen.trackData[1616 + index * 3 + 2] & 0xFF;
             if (palette == 2) {
-                this.drawDigit(graphics, tile, x + dx, y + dy, true);
+                this.drawTile(graphics, tile, x + dx, y + dy, true);
             }
             else {
-                this.drawDigit(graphics, tile, x + dx, y + dy, false);
+                this.drawTile(graphics, tile, x + dx, y + dy, false);
             }
         }
     }
@@ -809,15 +807,15 @@ class RaceScreen extends BaseCanvas {
         else if (gradient >= 2) {
             rightOffset = -8;
         }
-        this.drawDigit(graphics, 16, x, y + leftOffset, true);
-        this.drawDigit(graphics, 17, x + 8, y + rightOffset, true);
+        this.drawTile(graphics, 16, x, y + leftOffset, true);
+        this.drawTile(graphics, 17, x + 8, y + rightOffset, true);
     }
 
     /**
      * The finish marker sits at the end of lap 3 in camera space, 30 pixels back. It is drawn only
      * if on screen and animates through 4 glyph sets.
      */
-    void drawCarMarker(final Graphics graphics) {
+    void drawFinishMarker(final Graphics graphics) {
         final int screenX = (RaceScreen.trackLength * 3 * 800 - RaceScreen.cameraX) / 100 - 30;
         if (screenX > -32 && screenX < 186) {
             this.drawGlyphs(graphics, screenX, 56, 17 + (RaceScreen.frameCounter & 0x3), 0);
@@ -885,7 +883,7 @@ class RaceScreen extends BaseCanvas {
      * Scales speed by the percentage table for the gradient magnitude. Gradient 0..2 keeps all
      * speed and gradient 12 keeps 83 percent.
      */
-    int scaleBySpeed(final int gradient, final int speed) {
+    int scaleByGradient(final int gradient, final int speed) {
         if (gradient < 0) {
             return speed * RaceScreen.speedScale[-gradient] / 10000;
         }
@@ -893,14 +891,14 @@ class RaceScreen extends BaseCanvas {
     }
 
     /**
-     * Returns -1 for a negative launch gradient. Otherwise it returns speed*gearRatio/weight, e.g.
-     * speed 1500, gradient 3 and weight 9000 give 534.
+     * Returns -1 for a negative launch gradient. Otherwise it returns speed*launchFactor/weight,
+     * e.g. speed 1500, gradient 3 and weight 9000 give 534.
      */
-    int calcForce(final int gradient, final int speed, final int bikeIndex) {
+    int calcLaunchSpeed(final int gradient, final int speed, final int bikeIndex) {
         if (gradient < 0) {
             return -1;
         }
-        return speed * RaceScreen.gearRatio[gradient] / RaceScreen.gearTable[bikeIndex + 3];
+        return speed * RaceScreen.launchFactor[gradient] / RaceScreen.bikeTable[bikeIndex + 3];
     }
 
     /**
@@ -908,7 +906,7 @@ class RaceScreen extends BaseCanvas {
      * rise*100/run. For rise 3 over 16 it is 18, which lies between thresholds 13 and 22 and
      * returns 2.
      */
-    int calcGearChange(final int fromHeight, final int toHeight, final int distance) {
+    int calcGradient(final int fromHeight, final int toHeight, final int distance) {
         int slope = (toHeight - fromHeight) * 100 / distance;
         int sign;
         if (slope < 0) {
@@ -920,12 +918,12 @@ class RaceScreen extends BaseCanvas {
         }
         int index = 6;
         // Three halving steps from index 6 (3, 2, 1) reach every index from 0 to 12.
-        // shiftThresholds has 14 entries, so index+1 stays in range.
+        // slopeThresholds has 14 entries, so index+1 stays in range.
         for (int step = 3; step > 0; --step) {
-            if (RaceScreen.shiftThresholds[index] <= slope && RaceScreen.shiftThresholds[index + 1] > slope) {
+            if (RaceScreen.slopeThresholds[index] <= slope && RaceScreen.slopeThresholds[index + 1] > slope) {
                 return index * sign;
             }
-            if (RaceScreen.shiftThresholds[index] > slope) {
+            if (RaceScreen.slopeThresholds[index] > slope) {
                 index -= step;
             }
             else {
@@ -939,7 +937,7 @@ class RaceScreen extends BaseCanvas {
      * Maps pitch to a riding pose: 0 for level, 2..4 for rising by steepness, 5..7 for falling by
      * steepness. The breakpoints are 4 and 9.
      */
-    int getSpeedLevel(final int gradient) {
+    int getPose(final int gradient) {
         if (gradient < 0) {
             if (gradient >= -4) {
                 return 5;
@@ -1075,10 +1073,10 @@ class RaceScreen extends BaseCanvas {
                 else if (RaceScreen.carState[car * 16 + 3] != 2) {
                     if (car == 0) {
                         // Player speed follows v = (v + a) * b / 1000 with a and b taken from
-                        // gearTable at the bike offset. It settles where v = a*b/(1000-b); for
+                        // bikeTable at the bike offset. It settles where v = a*b/(1000-b); for
                         // a=160, b=905 that is about 1524 units.
-                        RaceScreen.carState[14] += RaceScreen.gearTable[RaceScreen.carState[9]];
-                        RaceScreen.carState[14] *= RaceScreen.gearTable[RaceScreen.carState[9] + 1];
+                        RaceScreen.carState[14] += RaceScreen.bikeTable[RaceScreen.carState[9]];
+                        RaceScreen.carState[14] *= RaceScreen.bikeTable[RaceScreen.carState[9] + 1];
                         RaceScreen.carState[14] /= 1000;
                     }
                     else {
@@ -1094,7 +1092,7 @@ class RaceScreen extends BaseCanvas {
                     }
                     // Speed is scaled down by the current gradient before it is added to the
                     // position, so steep ground covers less track per frame.
-                    RaceScreen.carState[car * 16 + 0] += this.scaleBySpeed(RaceScreen.carState[car * 16 + 13], RaceScreen.carState[car * 16 + 14]);
+                    RaceScreen.carState[car * 16 + 0] += this.scaleByGradient(RaceScreen.carState[car * 16 + 13], RaceScreen.carState[car * 16 + 14]);
                     for (int other = car + 1; other < 8; ++other) {
                         // Only riders in exactly the same lane and on the ground can block each
                         // other.
@@ -1261,8 +1259,8 @@ class RaceScreen extends BaseCanvas {
                     // The gradient is an index from 0 to 12, signed by direction. It is taken over
                     // the full bike length and over its front half, and the steeper of the two
                     // wins so short kickers are not averaged away.
-                    int gradient = this.calcGearChange(groundStart, groundEnd, step);
-                    final int halfGradient = this.calcGearChange(groundStart, groundMid, step / 2);
+                    int gradient = this.calcGradient(groundStart, groundEnd, step);
+                    final int halfGradient = this.calcGradient(groundStart, groundMid, step / 2);
                     if (halfGradient > gradient) {
                         gradient = halfGradient;
                     }
@@ -1522,9 +1520,9 @@ class RaceScreen extends BaseCanvas {
                             if (height < groundEnd) {
                                 height = groundEnd;
                                 // Crossing onto a slope that the bike's bias cannot follow costs
-                                // speed by the third gearTable value as a percent, e.g. 95 leaves
+                                // speed by the third bikeTable value as a percent, e.g. 95 leaves
                                 // 95 percent.
-                                RaceScreen.carState[car * 16 + 14] = RaceScreen.carState[car * 16 + 14] * RaceScreen.gearTable[RaceScreen.carState[car * 16 + 9] + 2] / 100;
+                                RaceScreen.carState[car * 16 + 14] = RaceScreen.carState[car * 16 + 14] * RaceScreen.bikeTable[RaceScreen.carState[car * 16 + 9] + 2] / 100;
                                 RaceScreen.carState[car * 16 + 6] = gradient;
                                 RaceScreen.carState[car * 16 + 2] = height * 100;
                             }
@@ -1534,7 +1532,7 @@ class RaceScreen extends BaseCanvas {
                             RaceScreen.carState[car * 16 + 5] = 0;
                             RaceScreen.carState[car * 16 + 2] = height * 100;
                             if (height + slope < groundEnd) {
-                                RaceScreen.carState[car * 16 + 14] = RaceScreen.carState[car * 16 + 14] * RaceScreen.gearTable[RaceScreen.carState[car * 16 + 9] + 2] / 100;
+                                RaceScreen.carState[car * 16 + 14] = RaceScreen.carState[car * 16 + 14] * RaceScreen.bikeTable[RaceScreen.carState[car * 16 + 9] + 2] / 100;
                                 RaceScreen.carState[car * 16 + 6] = gradient;
                             }
                         }
@@ -1554,15 +1552,15 @@ class RaceScreen extends BaseCanvas {
                             if (takeoffGradient > RaceScreen.carState[car * 16 + 13] + 3) {
                                 takeoffGradient = (takeoffGradient + RaceScreen.carState[car * 16 + 13] + 3) / 2;
                             }
-                            // Vertical launch speed grows with gradient through gearRatio and
-                            // shrinks with the bike weight value at gearTable offset+3.
-                            RaceScreen.carState[car * 16 + 5] = this.calcForce(takeoffGradient, RaceScreen.carState[car * 16 + 14], RaceScreen.carState[car * 16 + 9]);
+                            // Vertical launch speed grows with gradient through launchFactor and
+                            // shrinks with the bike weight value at bikeTable offset+3.
+                            RaceScreen.carState[car * 16 + 5] = this.calcLaunchSpeed(takeoffGradient, RaceScreen.carState[car * 16 + 14], RaceScreen.carState[car * 16 + 9]);
                             if (car == 0) {
                                 RaceScreen.bonusScore = 0;
                             }
                             RaceScreen.carState[car * 16 + 3] = 2;
-                            RaceScreen.carState[car * 16 + 4] = this.scaleBySpeed(RaceScreen.carState[car * 16 + 6], RaceScreen.carState[car * 16 + 14]);
-                            RaceScreen.carState[car * 16 + 14] = this.scaleBySpeed(RaceScreen.carState[car * 16 + 6], RaceScreen.carState[car * 16 + 14]);
+                            RaceScreen.carState[car * 16 + 4] = this.scaleByGradient(RaceScreen.carState[car * 16 + 6], RaceScreen.carState[car * 16 + 14]);
+                            RaceScreen.carState[car * 16 + 14] = this.scaleByGradient(RaceScreen.carState[car * 16 + 6], RaceScreen.carState[car * 16 + 14]);
                             if (RaceScreen.carState[car * 16 + 6] < RaceScreen.carState[car * 16 + 13] || RaceScreen.carState[car * 16 + 6] > RaceScreen.carState[car * 16 + 13]) {}
                         }
                         // Unless the player holds the pitch-up key, pitch drifts halfway toward
@@ -1599,11 +1597,11 @@ class RaceScreen extends BaseCanvas {
                 // Riding poses are recomputed from pitch each frame. On flat ground the pose
                 // alternates between 0 and 1 every frame.
                 if (RaceScreen.carState[car * 16 + 7] < 8) {
-                    int speedLevel = this.getSpeedLevel(RaceScreen.carState[car * 16 + 6]);
-                    if (speedLevel == 0) {
-                        speedLevel = (RaceScreen.carState[car * 16 + 7] + 1 & 0x1);
+                    int pose = this.getPose(RaceScreen.carState[car * 16 + 6]);
+                    if (pose == 0) {
+                        pose = (RaceScreen.carState[car * 16 + 7] + 1 & 0x1);
                     }
-                    RaceScreen.carState[car * 16 + 7] = speedLevel;
+                    RaceScreen.carState[car * 16 + 7] = pose;
                 }
             }
         }
@@ -1619,8 +1617,8 @@ class RaceScreen extends BaseCanvas {
             this.skylineX3 = 460;
         }
         else if (RaceScreen.gameState != 7 && RaceScreen.gameState != 11 && RaceScreen.gameState == 6) {}
-        this.skylineX1 = (this.skylineX1 < -192) ? 230 : (this.skylineX1 + this.speedDelta);
-        this.skylineX3 = (this.skylineX3 < -192) ? 230 : (this.skylineX3 + this.speedDelta);
+        this.skylineX1 = (this.skylineX1 < -192) ? 230 : (this.skylineX1 + this.scrollDelta);
+        this.skylineX3 = (this.skylineX3 < -192) ? 230 : (this.skylineX3 + this.scrollDelta);
         graphics.setColor(51, 153, 255);
         graphics.fillRect(0, 36, 176, 12);
         this.drawSprite(graphics, this.skylineX1, 36, RaceScreen.images[1], 0, 72, 90, 12);
@@ -1659,7 +1657,7 @@ class RaceScreen extends BaseCanvas {
      * Tiles are 12x12 cells, 16 per row. Codes below 128 come from images[1]. Codes of 128 and
      * above come from images[5] or images[6], chosen by the primary flag.
      */
-    void drawDigit(final Graphics graphics, final int tile, final int x, final int y, final boolean primary) {
+    void drawTile(final Graphics graphics, final int tile, final int x, final int y, final boolean primary) {
         graphics.setClip(x, y, 12, 12);
         if (tile < 128) {
             graphics.drawImage(RaceScreen.images[1], x - tile % 16 * 12, y - tile / 16 * 12, Graphics.TOP | Graphics.LEFT);
@@ -1704,7 +1702,7 @@ class RaceScreen extends BaseCanvas {
         // 1440 or 1730 pixels) three times. Courses outside 0..5 draw none.
         if (RaceScreen.gameState == 6 || RaceScreen.gameState == 7 || RaceScreen.gameState == 11) {
             if (RaceScreen.saveData[9] == 0) {
-                this.skylineX2 += this.speedDelta;
+                this.skylineX2 += this.scrollDelta;
                 this.drawSprite(graphics, this.skylineX2, 72, RaceScreen.images[2], 128, 0, 64, 96);
                 this.drawSprite(graphics, this.skylineX2 + 90, 72, RaceScreen.images[2], 54, 0, 42, 96);
                 this.drawSprite(graphics, this.skylineX2 + 240, 72, RaceScreen.images[2], 128, 0, 64, 96);
@@ -1743,7 +1741,7 @@ class RaceScreen extends BaseCanvas {
                 this.drawSprite(graphics, this.skylineX2 + 850 + 22 + 1055 + 1055, 72, RaceScreen.images[2], 360, 0, 24, 96);
             }
             else if (RaceScreen.saveData[9] == 1) {
-                this.skylineX2 += this.speedDelta;
+                this.skylineX2 += this.scrollDelta;
                 this.drawSprite(graphics, this.skylineX2, 72, RaceScreen.images[2], 128, 0, 64, 96);
                 this.drawSprite(graphics, this.skylineX2 + 48, 72, RaceScreen.images[2], 216, 0, 48, 96);
                 this.drawSprite(graphics, this.skylineX2 + 28, 72, RaceScreen.images[2], 336, 0, 24, 96);
@@ -1803,7 +1801,7 @@ class RaceScreen extends BaseCanvas {
                 this.drawSprite(graphics, this.skylineX2 + 940 + 22 + 2310, 72, RaceScreen.images[2], 360, 0, 24, 96);
             }
             else if (RaceScreen.saveData[9] == 2) {
-                this.skylineX2 += this.speedDelta;
+                this.skylineX2 += this.scrollDelta;
                 this.drawSprite(graphics, this.skylineX2 - 60, 72, RaceScreen.images[2], 54, 0, 42, 96);
                 this.drawSprite(graphics, this.skylineX2 + 42 - 60, 72, RaceScreen.images[2], 54, 0, 42, 96);
                 this.drawSprite(graphics, this.skylineX2 + 84 - 60, 72, RaceScreen.images[2], 54, 0, 42, 96);
@@ -1860,7 +1858,7 @@ class RaceScreen extends BaseCanvas {
                 this.drawSprite(graphics, this.skylineX2 + 1092 + 22 + 2700, 72, RaceScreen.images[2], 360, 0, 24, 96);
             }
             else if (RaceScreen.saveData[9] == 3) {
-                this.skylineX2 += this.speedDelta;
+                this.skylineX2 += this.scrollDelta;
                 this.drawSprite(graphics, this.skylineX2 + 20, 72, RaceScreen.images[2], 54, 0, 42, 96);
                 this.drawSprite(graphics, this.skylineX2 + 70, 72, RaceScreen.images[2], 54, 0, 42, 96);
                 this.drawSprite(graphics, this.skylineX2 + 120, 72, RaceScreen.images[2], 54, 0, 42, 96);
@@ -1941,7 +1939,7 @@ class RaceScreen extends BaseCanvas {
                 this.drawSprite(graphics, this.skylineX2 + 22 + 1205 + 2800, 72, RaceScreen.images[2], 360, 0, 24, 96);
             }
             else if (RaceScreen.saveData[9] == 4) {
-                this.skylineX2 += this.speedDelta;
+                this.skylineX2 += this.scrollDelta;
                 this.drawSprite(graphics, this.skylineX2 + 140, 72, RaceScreen.images[2], 264, 0, 36, 96);
                 this.drawSprite(graphics, this.skylineX2 + 36 + 140, 72, RaceScreen.images[2], 242, 0, 22, 96);
                 this.drawSprite(graphics, this.skylineX2 + 58 + 140, 72, RaceScreen.images[2], 216, 0, 48, 96);
@@ -2022,7 +2020,7 @@ class RaceScreen extends BaseCanvas {
                 this.drawSprite(graphics, this.skylineX2 + 22 + 1230 + 2880, 72, RaceScreen.images[2], 360, 0, 24, 96);
             }
             else if (RaceScreen.saveData[9] == 5) {
-                this.skylineX2 += this.speedDelta;
+                this.skylineX2 += this.scrollDelta;
                 this.drawSprite(graphics, this.skylineX2 - 80, 72, RaceScreen.images[2], 128, 0, 64, 96);
                 this.drawSprite(graphics, this.skylineX2 + 40, 72, RaceScreen.images[2], 128, 0, 64, 96);
                 this.drawSprite(graphics, this.skylineX2 + 110, 72, RaceScreen.images[2], 128, 0, 64, 96);
@@ -2108,7 +2106,7 @@ class RaceScreen extends BaseCanvas {
     void drawNumber(final Graphics graphics, int x, final int y, final int value) {
         int remaining = value;
         do {
-            this.drawDigit(graphics, remaining % 10 + 48, x, y, true);
+            this.drawTile(graphics, remaining % 10 + 48, x, y, true);
             x -= 8;
             remaining /= 10;
         } while (remaining > 0);
@@ -2120,7 +2118,7 @@ class RaceScreen extends BaseCanvas {
     void drawText(final Graphics graphics, final String s, final int x, final int y) {
         final int length = s.length();
         for (int i = 0; i < length; ++i) {
-            this.drawDigit(graphics, s.charAt(i), x + i * 12 + 20, y, true);
+            this.drawTile(graphics, s.charAt(i), x + i * 12 + 20, y, true);
         }
     }
 
@@ -2234,7 +2232,7 @@ class RaceScreen extends BaseCanvas {
                     case 18: {
                         if (!RaceScreen.exitPending) {
                             RaceScreen.menu.setColors(16776491, 12846341, 16777215, 16777215, 8421504, 0);
-                            RaceScreen.menu.setItems("- \u83dc\u5355 -", RaceScreen.menuLabels, RaceScreen.menuIndexA);
+                            RaceScreen.menu.setItems("- \u83dc\u5355 -", RaceScreen.menuLabels, RaceScreen.titleMenuItems);
                             RaceScreen.menu.setReturnState(RaceScreen.gameState);
                             RaceScreen.gameState = 16;
                             RaceScreen.needsRedraw = true;
@@ -2295,8 +2293,8 @@ class RaceScreen extends BaseCanvas {
                     RaceScreen.lapTimes[lap] = 0;
                 }
                 RaceScreen.newRecord = false;
-                RaceScreen.bestLap = 0;
-                RaceScreen.rivalWins = 0;
+                RaceScreen.finishPlace = 0;
+                RaceScreen.finishers = 0;
                 RaceScreen.elapsedTicks = 0;
                 RaceScreen.lapIndex = 0;
                 // shift is 1 or 2 and picks one of two grid orders for this race.
@@ -2322,7 +2320,7 @@ class RaceScreen extends BaseCanvas {
                     RaceScreen.carState[rider * 16 + 10] = 240;
                     RaceScreen.carState[rider * 16 + 13] = 0;
                 }
-                // The bike offset into gearTable is style*16 + bike*4, four ints per bike. Style
+                // The bike offset into bikeTable is style*16 + bike*4, four ints per bike. Style
                 // 1, bike 2 gives 24, which reads 145, 907, 98, 8500.
                 RaceScreen.carState[9] = RaceScreen.saveData[6] << 4 | RaceScreen.saveData[5] << 2;
                 RaceScreen.needsRedraw = true;
@@ -2333,9 +2331,9 @@ class RaceScreen extends BaseCanvas {
                 RaceScreen.scrollPhase = 0;
                 RaceScreen.scrollPhaseB = 0;
                 this.skylineX2 = 420;
-                this.speedDelta = 0;
-                this.lastSpeed = 0;
-                this.prevSpeedDelta = 0;
+                this.scrollDelta = 0;
+                this.lastScrollPhase = 0;
+                this.prevScrollDelta = 0;
                 RaceScreen.frameIndex = 0;
                 // trackPosition starts 32 segments before the track so drawTrack counts up through
                 // the run-in before wrapping.
@@ -2356,8 +2354,8 @@ class RaceScreen extends BaseCanvas {
             }
             case 5: {
                 RaceScreen.raceActive = true;
-                this.finishFlag = true;
-                this.pauseFlag = false;
+                this.inCountdown = true;
+                this.inRunOut = false;
                 this.musicRequest = 1;
                 if (RaceScreen.countdown == 0) {
                     for (int rider = 0; rider < 8; ++rider) {
@@ -2378,8 +2376,8 @@ class RaceScreen extends BaseCanvas {
             }
             case 6: {
                 RaceScreen.raceActive = true;
-                this.finishFlag = false;
-                this.pauseFlag = false;
+                this.inCountdown = false;
+                this.inRunOut = false;
                 this.musicRequest = 1;
                 if (this.startFlag) {
                     this.startFlag = false;
@@ -2387,7 +2385,7 @@ class RaceScreen extends BaseCanvas {
                 if (key == 18) {
                     RaceScreen.menu.setReturnState(RaceScreen.gameState);
                     RaceScreen.gameState = 16;
-                    RaceScreen.menu.setItems("- \u83dc\u5355 -", RaceScreen.menuLabels, RaceScreen.menuIndexB);
+                    RaceScreen.menu.setItems("- \u83dc\u5355 -", RaceScreen.menuLabels, RaceScreen.raceMenuItems);
                     RaceScreen.needsRedraw = true;
                     RaceScreen.repaintAll = true;
                     this.stopPlayback();
@@ -2432,12 +2430,12 @@ class RaceScreen extends BaseCanvas {
                     RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.elapsedTicks - overshoot / 160;
                     ++RaceScreen.lapIndex;
                     RaceScreen.countdown = 10;
-                    // After the third lap the player's place is rivalWins+1, counting rivals
-                    // already finished. It is stored in bestLap, and the state moves to the
+                    // After the third lap the player's place is finishers+1, counting rivals
+                    // already finished. It is stored in finishPlace, and the state moves to the
                     // 50-frame run-out.
                     if (RaceScreen.lapIndex == 3) {
-                        ++RaceScreen.rivalWins;
-                        RaceScreen.bestLap = RaceScreen.rivalWins;
+                        ++RaceScreen.finishers;
+                        RaceScreen.finishPlace = RaceScreen.finishers;
                         this.stopPlayback();
                         this.musicRequest = 2;
                         this.playMusic(2, 1);
@@ -2452,11 +2450,11 @@ class RaceScreen extends BaseCanvas {
                     // player's total makes the player's place worse.
                     if (RaceScreen.carState[rider * 16 + 8] >= 0 && RaceScreen.carState[rider * 16 + 0] / 100 >= RaceScreen.trackLength * 3 * 8 - 28) {
                         RaceScreen.carState[rider * 16 + 8] = -1;
-                        ++RaceScreen.rivalWins;
+                        ++RaceScreen.finishers;
                         if (RaceScreen.gameState == 11) {
                             final int overshoot = RaceScreen.carState[rider * 16 + 0] - RaceScreen.trackLength * 3 * 800 + 2800;
                             if (RaceScreen.lapTimes[2] > RaceScreen.elapsedTicks - overshoot / 160) {
-                                ++RaceScreen.bestLap;
+                                ++RaceScreen.finishPlace;
                             }
                         }
                     }
@@ -2468,14 +2466,14 @@ class RaceScreen extends BaseCanvas {
                     case 6:
                     case 13:
                     case 18: {
-                        if (!this.finishFlag) {
+                        if (!this.inCountdown) {
                             this.playMusic(1, -1);
                             RaceScreen.gameState = 6;
                         }
                         else {
                             RaceScreen.gameState = 5;
                         }
-                        if (this.pauseFlag) {
+                        if (this.inRunOut) {
                             RaceScreen.gameState = 11;
                         }
                         RaceScreen.needsRedraw = true;
@@ -2632,7 +2630,7 @@ class RaceScreen extends BaseCanvas {
                 break;
             }
             case 11: {
-                this.pauseFlag = true;
+                this.inRunOut = true;
                 RaceScreen.raceActive = true;
                 RaceScreen.elapsedTicks += 10;
                 this.updateCars(key);
@@ -2642,14 +2640,14 @@ class RaceScreen extends BaseCanvas {
                     // bytes 10..129.
                     final int recordOffset = 10 + RaceScreen.saveData[9] * 20;
                     final int recordTime = this.readInt(recordOffset + 8);
-                    final int recordScore = this.getPenalty(this.readInt(recordOffset + 12 + 4)) + this.getBonus(recordTime) + this.readInt(recordOffset + 12);
+                    final int recordScore = this.getPlacePoints(this.readInt(recordOffset + 12 + 4)) + this.getTimeBonus(recordTime) + this.readInt(recordOffset + 12);
                     // A stored time of 0 means no record, so any finish replaces it. Otherwise the
                     // full score (place points + time bonus + tricks) must beat the stored one.
-                    if (recordTime == 0 || recordScore < this.getPenalty(RaceScreen.bestLap) + this.getBonus(RaceScreen.lapTimes[2]) + RaceScreen.lapTimes[3]) {
+                    if (recordTime == 0 || recordScore < this.getPlacePoints(RaceScreen.finishPlace) + this.getTimeBonus(RaceScreen.lapTimes[2]) + RaceScreen.lapTimes[3]) {
                         for (int lap = 0; lap <= 3; ++lap) {
                             this.writeInt(recordOffset + lap * 4, RaceScreen.lapTimes[lap]);
                         }
-                        this.writeInt(recordOffset + 12 + 4, RaceScreen.bestLap);
+                        this.writeInt(recordOffset + 12 + 4, RaceScreen.finishPlace);
                         RaceScreen.newRecord = true;
                     }
                     // The save is written after every race, record or not.
@@ -2761,8 +2759,8 @@ class RaceScreen extends BaseCanvas {
                         else {
                             RaceScreen.menu.setItem(1, 8);
                         }
-                        RaceScreen.menuIndexB[2] = 8;
-                        RaceScreen.menuIndexA[1] = 8;
+                        RaceScreen.raceMenuItems[2] = 8;
+                        RaceScreen.titleMenuItems[1] = 8;
                         // Sound items 7 and 8 swap each other in both menus. Bit 0 of saveData[2]
                         // is the sound-off flag and is saved immediately.
                         RaceScreen.saveData[2] ^= 0x1;
@@ -2776,8 +2774,8 @@ class RaceScreen extends BaseCanvas {
                         else {
                             RaceScreen.menu.setItem(1, 7);
                         }
-                        RaceScreen.menuIndexB[2] = 7;
-                        RaceScreen.menuIndexA[1] = 7;
+                        RaceScreen.raceMenuItems[2] = 7;
+                        RaceScreen.titleMenuItems[1] = 7;
                         RaceScreen.saveData[2] ^= 0x1;
                         this.saveRecord();
                         break;
@@ -2855,7 +2853,7 @@ class RaceScreen extends BaseCanvas {
                 switch (key) {
                     case 6:
                     case 13: {
-                        if (!this.finishFlag) {
+                        if (!this.inCountdown) {
                             RaceScreen.gameState = 6;
                         }
                         else {
@@ -2992,7 +2990,7 @@ class RaceScreen extends BaseCanvas {
      */
     void loadResources() {
         final byte[] buffer = new byte[2200];
-        final String[] array = { "/g.jah", "/sprite1.png", "/field.png", "/pecott1.png", "/pecott2.png", "/bikeall1.png", "/bikeall2.png" };
+        final String[] resourcePaths = { "/g.jah", "/sprite1.png", "/field.png", "/pecott1.png", "/pecott2.png", "/bikeall1.png", "/bikeall2.png" };
         this.splashShown = true;
         this.repaint();
         this.serviceRepaints();
@@ -3006,10 +3004,10 @@ class RaceScreen extends BaseCanvas {
         this.repaint();
         this.serviceRepaints();
         try {
-            RaceScreen.trackData = this.readBlock(this.getClass().getResourceAsStream(array[0]), buffer);
+            RaceScreen.trackData = this.readBlock(this.getClass().getResourceAsStream(resourcePaths[0]), buffer);
             this.waitFrame();
             for (int i = 1; i < 7; ++i) {
-                RaceScreen.images[i] = Image.createImage(array[i]);
+                RaceScreen.images[i] = Image.createImage(resourcePaths[i]);
                 this.waitFrame();
             }
         }
@@ -3027,8 +3025,8 @@ class RaceScreen extends BaseCanvas {
         RaceScreen.musicPaths = new String[] { "/sound/title.mid", "/sound/electricity.mid", "/sound/J_GOAL.mid" };
         RaceScreen.menu = new MenuBox("\u969c\u788d\u6469\u6258\u8d5b", 176, 208);
         RaceScreen.menuLabels = new String[] { "\u9009\u62e9\u6e38\u620f", "\u7ee7\u7eed", "\u65b0\u6e38\u620f", "SETTINGS", "\u5e2e\u52a9", "\u9996\u9875", "\u9000\u51fa", "\u97f3\u6548  \u5f00", "\u97f3\u6548  \u5173", "\u6e05\u9664\u8bb0\u5f55" };
-        RaceScreen.menuIndexA = new int[] { 0, 7, 9, 4, 6 };
-        RaceScreen.menuIndexB = new int[] { 1, 2, 7, 4, 5, 6 };
+        RaceScreen.titleMenuItems = new int[] { 0, 7, 9, 4, 6 };
+        RaceScreen.raceMenuItems = new int[] { 1, 2, 7, 4, 5, 6 };
         RaceScreen.saveData = new byte[132];
         RaceScreen.random = new Random();
         RaceScreen.gameState = 0;
@@ -3040,19 +3038,19 @@ class RaceScreen extends BaseCanvas {
         RaceScreen.blinkTimer = 0;
         RaceScreen.blinkFrame = 3;
         RaceScreen.images = new Image[7];
-        carTypes = new String[] { "\u6807\u51c6\u578b", "\u53d8\u901f\u578b", "\u7a33\u5b9a\u578b", "\u9ad8\u901f\u578b" };
+        bikeNames = new String[] { "\u6807\u51c6\u578b", "\u53d8\u901f\u578b", "\u7a33\u5b9a\u578b", "\u9ad8\u901f\u578b" };
         rideStyles = new String[] { "\u4eab\u53d7\u901f\u5ea6", "\u559c\u597d\u7279\u6280", "\u64cd\u7eb5\u7075\u6d3b" };
         // Start offsets in trackData of the six courses' segment bytes.
         trackOffsets = new int[] { 566, 699, 844, 1013, 1190, 1371 };
         RaceScreen.carState = new int[128];
         // Percent times 100 kept per gradient index 0..12.
         RaceScreen.speedScale = new int[] { 10000, 10000, 10000, 9900, 9800, 9700, 9500, 9300, 9100, 8900, 8700, 8500, 8300 };
-        RaceScreen.gearRatio = new int[] { 0, 797, 1676, 3207, 4470, 5254, 6017, 6735, 7432, 8106, 8833, 9829, 10231 };
-        RaceScreen.shiftThresholds = new int[] { 0, 4, 13, 22, 32, 42, 52, 64, 77, 92, 110, 143, 214, 10000 };
+        RaceScreen.launchFactor = new int[] { 0, 797, 1676, 3207, 4470, 5254, 6017, 6735, 7432, 8106, 8833, 9829, 10231 };
+        RaceScreen.slopeThresholds = new int[] { 0, 4, 13, 22, 32, 42, 52, 64, 77, 92, 110, 143, 214, 10000 };
         RaceScreen.sortOrder = new int[8];
         // Twelve bikes of four ints each: acceleration add, retention per 1000, slope retention
         // percent, weight. They are indexed by style*16 + type*4.
-        gearTable = new int[] { 160, 905, 95, 9000, 415, 765, 92, 8000, 148, 907, 97, 9500, 120, 930, 97, 10000, 153, 905, 95, 8500, 410, 765, 92, 7500, 145, 907, 98, 8500, 114, 930, 95, 9000, 153, 905, 96, 8800, 415, 765, 95, 7800, 145, 907, 94, 9600, 111, 930, 90, 12000 };
+        bikeTable = new int[] { 160, 905, 95, 9000, 415, 765, 92, 8000, 148, 907, 97, 9500, 120, 930, 97, 10000, 153, 905, 95, 8500, 410, 765, 92, 7500, 145, 907, 98, 8500, 114, 930, 95, 9000, 153, 905, 96, 8800, 415, 765, 95, 7800, 145, 907, 94, 9600, 111, 930, 90, 12000 };
         RaceScreen.trackBytes = new byte[512];
         RaceScreen.lapTimes = new int[4];
         RaceScreen.backgroundX = new int[4];

@@ -119,7 +119,7 @@ public class MenuTest {
     assertEquals(0, RaceScreen.saveData[2]);
     assertEquals(0, Phone.stored()[2]);
     assertEquals("继续|新游戏|音效  开|帮助|首页|退出|", Phone.rows());
-    assertEquals(7, RaceScreen.menuIndexA[1]);
+    assertEquals(7, RaceScreen.titleMenuItems[1]);
     Phone.press(Phone.digit(2));
     Phone.press(Phone.digit(2));
     Phone.press(Phone.digit(5));

@@ -42,7 +42,7 @@ public class RaceTest {
     assertEquals(3, RaceScreen.lapIndex);
     assertTrue(RaceScreen.lapTimes[0] < RaceScreen.lapTimes[1]);
     assertTrue(RaceScreen.lapTimes[1] < RaceScreen.lapTimes[2]);
-    assertTrue(RaceScreen.bestLap >= 1 && RaceScreen.bestLap <= 8);
+    assertTrue(RaceScreen.finishPlace >= 1 && RaceScreen.finishPlace <= 8);
     assertTrue(Phone.rideWhile(11, 100) == 50);
     assertEquals(12, RaceScreen.gameState);
   }
@@ -131,7 +131,7 @@ public class RaceTest {
     assertTrue(RaceScreen.newRecord);
     RaceScreen.saveData = Phone.stored();
     assertEquals(RaceScreen.lapTimes[2], Phone.screen.readInt(10 + 20 + 8));
-    assertEquals(RaceScreen.bestLap, Phone.screen.readInt(10 + 20 + 16));
+    assertEquals(RaceScreen.finishPlace, Phone.screen.readInt(10 + 20 + 16));
 
     Phone.press(Phone.LEFT_SOFT);
     Phone.frames(1);
@@ -165,7 +165,7 @@ public class RaceTest {
       Phone.screen.writeInt(10 + 16, 2);
       RaceScreen.lapTimes[2] = runs[run][0];
       RaceScreen.lapTimes[3] = runs[run][1];
-      RaceScreen.bestLap = runs[run][2];
+      RaceScreen.finishPlace = runs[run][2];
       RaceScreen.newRecord = false;
       RaceScreen.gameState = 11;
       RaceScreen.countdown = 1;

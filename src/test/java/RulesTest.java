@@ -169,7 +169,7 @@ public class RulesTest {
   public void gradientIndexFollowsTheSlopeAndKeepsItsSign() {
     int[][] cases = { { 0, 0, 16, 0 }, { 0, 3, 16, 2 }, { 3, 0, 16, -2 }, { 0, 1, 25, 1 },
                       { 0, 8, 8, 9 }, { 0, 40, 16, 12 }, { 40, 0, 16, -12 }, { 0, 22, 100, 3 }, { 0, 21, 100, 2 } };
-    for (int[] c : cases) assertEquals(c[3], screen.calcGearChange(c[0], c[1], c[2]));
+    for (int[] c : cases) assertEquals(c[3], screen.calcGradient(c[0], c[1], c[2]));
   }
 
   @Test
@@ -221,15 +221,15 @@ public class RulesTest {
   @Test
   public void placePointsAndTimeBonusFollowTheCoursePar() {
     assertArrayEquals(new int[] { 800, 600, 300, 100, 0, 0 }, new int[] {
-      screen.getPenalty(0), screen.getPenalty(1), screen.getPenalty(2), screen.getPenalty(3),
-      screen.getPenalty(4), screen.getPenalty(8) });
+      screen.getPlacePoints(0), screen.getPlacePoints(1), screen.getPlacePoints(2), screen.getPlacePoints(3),
+      screen.getPlacePoints(4), screen.getPlacePoints(8) });
     RaceScreen.saveData[9] = 0;
     int par = RaceScreen.trackData[1588] * 100;
-    assertEquals(0, screen.getBonus(par + 500));
-    assertEquals(0, screen.getBonus(par));
-    assertEquals(50, screen.getBonus(par - 50));
-    assertEquals(100, screen.getBonus(par - 100));
-    assertEquals(800, screen.getBonus(par - 350));
+    assertEquals(0, screen.getTimeBonus(par + 500));
+    assertEquals(0, screen.getTimeBonus(par));
+    assertEquals(50, screen.getTimeBonus(par - 50));
+    assertEquals(100, screen.getTimeBonus(par - 100));
+    assertEquals(800, screen.getTimeBonus(par - 350));
   }
 
   @Test
@@ -259,7 +259,7 @@ public class RulesTest {
     reset[1] = 106;
     assertArrayEquals(reset, RaceScreen.saveData);
     assertArrayEquals(reset, Phone.stored());
-    assertEquals(7, RaceScreen.menuIndexA[1]);
-    assertEquals(7, RaceScreen.menuIndexB[2]);
+    assertEquals(7, RaceScreen.titleMenuItems[1]);
+    assertEquals(7, RaceScreen.raceMenuItems[2]);
   }
 }
