@@ -27,7 +27,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
   protected static int leftCmdIndex;
   protected static int rightCmdIndex;
 
-  public int frameDelay = 10;
+  public int framesPerSecond = 10;
   protected static long lastFrameTime;
   protected static long currentTime;
   protected static boolean timerStarted = false;
@@ -46,9 +46,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
       // serviceRepaints blocks until paint has finished, so the next update never overlaps the
       // paint of the previous frame.
       serviceRepaints();
-      // frameDelay is frames per second, not a delay: the default 10 gives a minimum frame period
-      // of 100 ms.
-      limitFrameRate(frameDelay);
+      // The default 10 frames per second gives a minimum frame period of 100 ms.
+      limitFrameRate(framesPerSecond);
     }
   }
 

@@ -31,8 +31,8 @@ class HelpScreen {
   private static Font font;
 
   /* Constructor */
-  HelpScreen(String itemString, Font font, int width, int height, int scrollBarWidth) {
-    setText(itemString, font, width, height, scrollBarWidth);
+  HelpScreen(String resource, Font font, int width, int height, int scrollBarWidth) {
+    setText(resource, font, width, height, scrollBarWidth);
   }
 
   /* Set text */
@@ -62,9 +62,9 @@ class HelpScreen {
    */
   private void parseText(String s) {
     int maxLines = 256;
-    int zero = 0, pos, count, number;
+    int start = 0, pos, count, number;
 
-    String[] z = new String[maxLines];
+    String[] textLines = new String[maxLines];
     int[] headings = new int[maxLines];
 
     lines = new String[maxLines];
@@ -86,7 +86,7 @@ class HelpScreen {
     while (true) {
       // First pass removes whole lines that begin with "//". Resuming at pos catches consecutive
       // comment lines, and a comment on the last line cuts the text there.
-      if ((pos = str.indexOf("\n//", zero)) < 0) break;
+      if ((pos = str.indexOf("\n//", start)) < 0) break;
 
       int end = str.indexOf(10, pos + 1);
       String header = str.substring(0, pos);
@@ -98,15 +98,15 @@ class HelpScreen {
 
       String rest = str.substring(end);
       str = header + rest;
-      zero = pos;
+      start = pos;
     }
 
-    zero = 0;
+    start = 0;
 
     while (true) {
       // Second pass strips "//" to the end of the line anywhere in the text, including text
       // mid-line.
-      if ((pos = str.indexOf("//", zero)) < 0) break;
+      if ((pos = str.indexOf("//", start)) < 0) break;
 
       int end = str.indexOf(10, pos + 1);
       String header = str.substring(0, pos);
@@ -121,17 +121,17 @@ class HelpScreen {
     }
 
     count = 0;
-    zero = 0;
+    start = 0;
 
     while (true) {
-      if ((pos = str.indexOf('\n', zero)) < 0) break;
-      z[count] = str.substring(zero, pos).trim();
+      if ((pos = str.indexOf('\n', start)) < 0) break;
+      textLines[count] = str.substring(start, pos).trim();
       ++count;
-      zero = pos + 1;  
+      start = pos + 1;  
     }
 
     // The text after the last newline is kept too, so count is the number of newlines plus 1.
-    z[count] = str.substring(zero).trim();
+    textLines[count] = str.substring(start).trim();
     ++count; 
 
     // Builds a contents page first: a title line flagged as a heading, then every numbered
@@ -143,11 +143,11 @@ class HelpScreen {
       headings[i] = 0;
 
       // Example: "<h2>Controls" becomes "[1] Controls".
-      if (isHeadingLine(z[i])) {
-        z[i] = addNumber(z[i], number);
+      if (isHeadingLine(textLines[i])) {
+        textLines[i] = addNumber(textLines[i], number);
         ++number;
         headings[i] = 1;
-        wrapLine(z[i], textWidth, 0);
+        wrapLine(textLines[i], textWidth, 0);
       }
     }
 
@@ -163,7 +163,7 @@ class HelpScreen {
         ++pageCount;
       }
 
-      wrapLine(z[i], textWidth, headings[i]);
+      wrapLine(textLines[i], textWidth, headings[i]);
     }
 
     // One extra step when the bottom row is partial, so the last line can scroll clear of the
@@ -180,15 +180,15 @@ class HelpScreen {
     if (s.length() <= 2) return false;
     if (s.charAt(0) != '<') return false;
 
-    int a = s.indexOf('>');
-    if (a < 0) return false;
+    int tagEnd = s.indexOf('>');
+    if (tagEnd < 0) return false;
 
-    String b = s.substring(1, a).trim();
-    if (b.length() == 0) return false;
+    String tag = s.substring(1, tagEnd).trim();
+    if (tag.length() == 0) return false;
 
-    b = b.toUpperCase();
+    tag = tag.toUpperCase();
 
-    if (b.charAt(0) == 'H') {
+    if (tag.charAt(0) == 'H') {
       return true;
     } else {
       return false;
@@ -206,20 +206,20 @@ class HelpScreen {
   private void wrapLine(String s, int width, int flags) {
     int x;
     int end = 1;
-    int zero = 0;
+    int start = 0;
     String s1 = "";
     String s2 = "";
     String s3 = "";
 
     while (end != 0) {
-      if ((x = s.indexOf(' ', zero)) < 0) {
+      if ((x = s.indexOf(' ', start)) < 0) {
         end = 0;
-        s2 = s.substring(zero);
+        s2 = s.substring(start);
       } else {
-        s2 = s.substring(zero, x + 1);
+        s2 = s.substring(start, x + 1);
       }
 
-      zero = x + 1;
+      start = x + 1;
       s3 = s1 + s2;
 
       if (measureWidth(s3) <= width) {
@@ -461,9 +461,7 @@ class HelpScreen {
         }
 
         g.setColor(color);
-        int x1 = x;
-        int y1 = y + i * lineHeight + 1;
-        g.drawString(lines[i + scrollPos], x1, y1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(lines[i + scrollPos], x, y + i * lineHeight + 1, Graphics.TOP | Graphics.LEFT);
       }
     }
   }

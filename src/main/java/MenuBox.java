@@ -40,9 +40,9 @@ class MenuBox
   static int historyTop;
 
   /* Constructor */
-  MenuBox(String title, int width, int height)
+  MenuBox(String caption, int width, int height)
   {
-    this.caption = title;
+    this.caption = caption;
     this.width = width;
     this.height = height;
 
@@ -61,7 +61,7 @@ class MenuBox
     this.bodyColor = bodyColor;
   }
 
-  void setItems(String caption, String[] items, int[] itemIndices)
+  void setItems(String title, String[] items, int[] itemIndices)
   {
     this.items = null;
     this.selected = null;
@@ -76,7 +76,7 @@ class MenuBox
     clearFlags(this.selected);
     this.cursor = 0;
     this.itemIndices = itemIndices;
-    this.title = caption;
+    this.title = title;
 
     // itemIndices must be non-empty, and every value must index into items.
     this.selected[this.itemIndices[this.cursor]] = true;
@@ -145,9 +145,7 @@ class MenuBox
         }
       }
 
-      int x1 = x;
-      int y1 = menuTop + i * lineHeight;
-      g.drawString(this.items[this.itemIndices[i]], x1, y1,
+      g.drawString(this.items[this.itemIndices[i]], x, menuTop + i * lineHeight,
                    Graphics.TOP | Graphics.LEFT);
     }
   }
@@ -208,9 +206,9 @@ class MenuBox
     return action;
   }
 
-  void setReturnState(int x)
+  void setReturnState(int state)
   {
-    this.history[this.historyTop] = x;
+    this.history[this.historyTop] = state;
     // + binds tighter than &, so this is (top + 1) mod 8. The mask needs a power-of-two length,
     // and a ninth push overwrites the oldest entry.
     this.historyTop =
@@ -225,18 +223,18 @@ class MenuBox
     return this.history[this.historyTop];
   }
 
-  int getItem(int x)
+  int peekReturnState(int depth)
   {
-    // getItem(0) is the most recent push, and larger x counts further back. Example: with top
-    // 3, getItem(0) reads slot 2 and getItem(3) wraps to slot 7.
-    return this.history[this.historyTop - x - 1 &
+    // peekReturnState(0) is the most recent push, and larger depth counts further back. Example:
+    // with top 3, peekReturnState(0) reads slot 2 and peekReturnState(3) wraps to slot 7.
+    return this.history[this.historyTop - depth - 1 &
                         this.history.length - 1];
   }
 
-  void setSelection(int x, int y)
+  void replaceReturnState(int depth, int state)
   {
-    this.history[this.historyTop - x - 1 &
-                 this.history.length - 1] = y;
+    this.history[this.historyTop - depth - 1 &
+                 this.history.length - 1] = state;
   }
 
   void clearFlags(boolean[] flags)

@@ -33,7 +33,7 @@ public class MotoX extends MIDlet {
     paused = true;
   }
 
-  public void destroyApp(boolean e) throws MIDletStateChangeException {
+  public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
   }
 
   public void quit() {

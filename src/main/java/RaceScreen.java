@@ -2753,7 +2753,7 @@ class RaceScreen extends BaseCanvas {
                         break;
                     }
                     case 7: {
-                        if (RaceScreen.menu.getItem(0) == 6) {
+                        if (RaceScreen.menu.peekReturnState(0) == 6) {
                             RaceScreen.menu.setItem(2, 8);
                         }
                         else {
@@ -2768,7 +2768,7 @@ class RaceScreen extends BaseCanvas {
                         break;
                     }
                     case 8: {
-                        if (RaceScreen.menu.getItem(0) == 6) {
+                        if (RaceScreen.menu.peekReturnState(0) == 6) {
                             RaceScreen.menu.setItem(2, 7);
                         }
                         else {
@@ -2788,14 +2788,14 @@ class RaceScreen extends BaseCanvas {
                     // 99 is the menu's back action. It restores the cursor for the menu's first
                     // item type and returns to the state that opened the menu.
                     case 99: {
-                        switch (RaceScreen.menu.getItem(0)) {
+                        switch (RaceScreen.menu.peekReturnState(0)) {
                             case 3: {
-                                RaceScreen.menu.setSelection(0, 2);
+                                RaceScreen.menu.replaceReturnState(0, 2);
                                 this.setSoftKeys(0, 8);
                                 break;
                             }
                             case 6: {
-                                RaceScreen.menu.setSelection(0, 7);
+                                RaceScreen.menu.replaceReturnState(0, 7);
                                 this.setSoftKeys(5, -1);
                                 break;
                             }

@@ -45,7 +45,7 @@ public class SplashRenderer {
 		state[0] = 0;
 	}
 	
-	static int drawFrame(Graphics g, int type, int progress, int width, int height) {
+	static int drawFrame(Graphics g, int progress, int total, int width, int height) {
 		int redrawn;
 		
 		redrawn = 0;
@@ -72,16 +72,16 @@ public class SplashRenderer {
 		}
 
 		// -1 leaves the stored total in state[6] unchanged. drawProgress divides by that total.
-		if ( progress != -1 )
+		if ( total != -1 )
 		{
-			state[6] = progress;
+			state[6] = total;
 		}
 		
 		// -1 leaves the stored value in state[7] unchanged. A new value clears the progress flag
 		// so the bar is drawn again below.
-		if ( (type != -1) && (state[7] != type) )
+		if ( (progress != -1) && (state[7] != progress) )
 		{
-			state[7] = type;
+			state[7] = progress;
 			state[progressCompleted] = 0;
 		}
 
@@ -121,8 +121,6 @@ public class SplashRenderer {
 	static int screenHeight;
 	
 	static void drawSplash(Graphics g) {
-		BaseCanvas canvas = new BaseCanvas() {};
-		
 		screenWidth = 176;
 		screenHeight = 208;
 		

@@ -60,9 +60,9 @@ public class RulesTest {
 
     assertEquals(0, menu.getReturnState());
     for (int state = 1; state <= 9; state++) menu.setReturnState(state);
-    assertEquals(9, menu.getItem(0));
-    assertEquals(2, menu.getItem(7));
-    menu.setSelection(1, 20);
+    assertEquals(9, menu.peekReturnState(0));
+    assertEquals(2, menu.peekReturnState(7));
+    menu.replaceReturnState(1, 20);
     assertEquals(9, menu.getReturnState());
     assertEquals(20, menu.getReturnState());
     for (int i = 0; i < 6; i++) menu.getReturnState();
