@@ -294,19 +294,19 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Header is two big-endian 16-bit values, offset x and count n. Example: bytes 00 04 00 10 read
+   * Header is two big-endian 16-bit values, offset and count. Example: bytes 00 04 00 10 read
    * up to 16 bytes into buffer[4..19] and return buffer[0..19]. Any failure returns an empty
    * array.
    */
   byte[] readBlock(InputStream is, byte[] buffer) {
     ByteArrayOutputStream bas = new ByteArrayOutputStream();
-    int x, n;
+    int offset, count;
 
     try {
-      x = (is.read() << 8) + is.read();
-      n = (is.read() << 8) + is.read();
-      is.read(buffer, x, n);
-      bas.write(buffer, 0, x + n);
+      offset = (is.read() << 8) + is.read();
+      count = (is.read() << 8) + is.read();
+      is.read(buffer, offset, count);
+      bas.write(buffer, 0, offset + count);
     } catch (Exception e) {}
 
     return bas.toByteArray();

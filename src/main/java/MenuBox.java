@@ -84,13 +84,13 @@ class MenuBox
     this.dirty = true;
   }
 
-  void setItem(int itemIndex, int itemNumber)
+  void setItem(int row, int itemNumber)
   {
     // Moves the selected flag from the old item to the new one, whether or not this row holds the
     // cursor.
-    this.selected[this.itemIndices[itemIndex]] = false;
-    this.itemIndices[itemIndex] = itemNumber;
-    this.selected[this.itemIndices[itemIndex]] = true;
+    this.selected[this.itemIndices[row]] = false;
+    this.itemIndices[row] = itemNumber;
+    this.selected[this.itemIndices[row]] = true;
 
     this.dirty = true;
   }
@@ -156,11 +156,11 @@ class MenuBox
    * key 5 or the left soft key return the item number under the cursor, the right soft key returns
    * 99, and anything else returns -1.
    */
-  int handleKey(int gameAction)
+  int handleKey(int key)
   {
     int action = -1;
 
-    switch (gameAction) {
+    switch (key) {
       case 3:
       case 16:
         --this.cursor;

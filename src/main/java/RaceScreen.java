@@ -789,10 +789,10 @@ class RaceScreen extends BaseCanvas {
     }
 
     /**
-     * Draws the two-tile marker, lifting the left or right half by 1 or 2 pixels as the gradient
+     * Draws the two-tile shadow, lifting the left or right half by 1 or 2 pixels as the gradient
      * passes ±2 and ±5.
      */
-    void drawIndicator(final Graphics graphics, final int x, final int y, final int gradient) {
+    void drawShadow(final Graphics graphics, final int x, final int y, final int gradient) {
         int leftOffset = -7;
         int rightOffset = -7;
         if (gradient < -4) {
@@ -823,8 +823,8 @@ class RaceScreen extends BaseCanvas {
     }
 
     /**
-     * An insertion sort by lane orders riders back to front. All markers are drawn before any
-     * rider so no marker covers a bike. Riders past x 183 are skipped.
+     * An insertion sort by lane orders riders back to front. All shadows are drawn before any
+     * rider so no shadow covers a bike. Riders past x 183 are skipped.
      */
     void drawCars(final Graphics graphics) {
         RaceScreen.sortOrder[0] = 0;
@@ -842,7 +842,7 @@ class RaceScreen extends BaseCanvas {
         for (int j = 0; j < 8; ++j) {
             final int rider = RaceScreen.sortOrder[j];
             if (RaceScreen.carState[rider * 16 + 3] != -1 && RaceScreen.carState[rider * 16 + 10] < 183) {
-                this.drawIndicator(graphics, RaceScreen.carState[rider * 16 + 10], RaceScreen.carState[rider * 16 + 12], RaceScreen.carState[rider * 16 + 13]);
+                this.drawShadow(graphics, RaceScreen.carState[rider * 16 + 10], RaceScreen.carState[rider * 16 + 12], RaceScreen.carState[rider * 16 + 13]);
             }
         }
         for (int k = 0; k < 8; ++k) {
@@ -1583,7 +1583,7 @@ class RaceScreen extends BaseCanvas {
                     RaceScreen.carState[car * 16 + 6] = 0;
                 }
                 // Screen y values are lane minus height. Slot 12 uses the mid-bike ground, so the
-                // marker stays on the ground while the bike is in the air.
+                // shadow stays on the ground while the bike is in the air.
                 RaceScreen.carState[car * 16 + 12] = RaceScreen.carState[car * 16 + 1] - midHeight;
                 RaceScreen.carState[car * 16 + 11] = RaceScreen.carState[car * 16 + 1] - height;
                 int screenX;
