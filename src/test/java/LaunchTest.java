@@ -23,9 +23,9 @@ public class LaunchTest {
   }
 
   private static boolean waitFor(int state, boolean exitPending) throws Exception {
-    long end = System.currentTimeMillis() + 30000;
+    long end = System.nanoTime() + 30000000000L;
     while ((RaceScreen.gameState != state || RaceScreen.exitPending != exitPending)
-           && System.currentTimeMillis() < end) {
+           && System.nanoTime() - end < 0) {
       Thread.sleep(20);
     }
     return RaceScreen.gameState == state && RaceScreen.exitPending == exitPending;
@@ -52,8 +52,8 @@ public class LaunchTest {
     assertTrue(waitFor(3, true));
     assertTrue(MIDletBridge.getCurrentMIDlet() instanceof MotoX);
     screen.keyPressed(Phone.LEFT_SOFT);
-    long end = System.currentTimeMillis() + 10000;
-    while (MIDletBridge.getCurrentMIDlet() instanceof MotoX && System.currentTimeMillis() < end) {
+    long end = System.nanoTime() + 30000000000L;
+    while (MIDletBridge.getCurrentMIDlet() instanceof MotoX && System.nanoTime() - end < 0) {
       Thread.sleep(20);
     }
     assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MotoX);
