@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,13 +24,17 @@ public class LaunchTest {
     screen = (RaceScreen) Phone.field(MIDletBridge.getCurrentMIDlet(), "screen");
   }
 
-  private static boolean waitFor(int state, boolean exitPending) throws Exception {
+  /** Waits up to 30 s on the monotonic clock, which a wall-clock step cannot cut short. */
+  private static boolean waitUntil(BooleanSupplier done) throws Exception {
     long end = System.nanoTime() + 30000000000L;
-    while ((RaceScreen.gameState != state || RaceScreen.exitPending != exitPending)
-           && System.nanoTime() - end < 0) {
+    while (!done.getAsBoolean() && System.nanoTime() - end < 0) {
       Thread.sleep(20);
     }
-    return RaceScreen.gameState == state && RaceScreen.exitPending == exitPending;
+    return done.getAsBoolean();
+  }
+
+  private static boolean waitFor(int state, boolean exitPending) throws Exception {
+    return waitUntil(() -> RaceScreen.gameState == state && RaceScreen.exitPending == exitPending);
   }
 
   @Test
@@ -52,10 +58,7 @@ public class LaunchTest {
     assertTrue(waitFor(3, true));
     assertTrue(MIDletBridge.getCurrentMIDlet() instanceof MotoX);
     screen.keyPressed(Phone.LEFT_SOFT);
-    long end = System.nanoTime() + 30000000000L;
-    while (MIDletBridge.getCurrentMIDlet() instanceof MotoX && System.nanoTime() - end < 0) {
-      Thread.sleep(20);
-    }
+    waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MotoX));
     assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MotoX);
   }
 }
